@@ -361,6 +361,12 @@ public class ActivityChoose extends AppCompatActivity implements FragmentChooseF
 	}
 
 	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("action", getIntent().getAction());
+	}
+
+	@Override
 	public void onStart() {
 		super.onStart();
 		// Slides in on every start, including a return from another screen.

@@ -32,6 +32,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.md.mdmusic.appfree.Model.FmBookmark;
+import com.md.mdmusic.appfree.Model.MyTheme;
 import com.md.mdmusic.appfree.Util.Utils;
 
 import java.util.ArrayList;
@@ -76,7 +77,7 @@ FragmentLoadBottom.ILoadFolderBottomCallback
 		super.onCreate(savedInstanceState);
 		// LoadTheme
 		prefs = PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext());
-	    currentTheme = Utils.GetTheme(this, prefs);
+	    currentTheme = new MyTheme(this).IsDarkTheme() ? 0 : 2; // dark theme: MD, light themes: Holo Light
 	    switch (currentTheme) {
 	    	case 0:
 	    		setTheme(R.style.My_Theme_MD);
@@ -110,9 +111,9 @@ FragmentLoadBottom.ILoadFolderBottomCallback
 	    // Fullscreen and dock mode from the preferences apply only when opened with an action;
 	    // otherwise both are forced off.
 	    if (isFromMain) 
-	    	Utils.SetScreenMode(this, isFullscreen, isDockMode, false);
+	    	Utils.SetScreenMode(this, isFullscreen, isDockMode);
 	    else
-	    	Utils.SetScreenMode(this, false, false, false);
+	    	Utils.SetScreenMode(this, false, false);
 
 	    setContentView(R.layout.activity_load);
 	    Log.d(TAG, TAG + ": onCreate");

@@ -341,8 +341,8 @@ public class FragmentChooseFile extends Fragment {
 
     void displayListView(String dirPath, boolean isWriteToDB, boolean isRestorePos) {
         Log.d("choose", "FragmentChooseFile: displayListView");
-        // Both display paths refuse to reload while isMTRunning is set; it is cleared only in
-        // MyTask.onPostExecute on a true result.
+        // Both display paths refuse to reload while isMTRunning is set; it is cleared in
+        // MyTask.onPostExecute.
         if ((mt != null) && (isMTRunning)) {
             Toast.makeText(getActivity(), getString(R.string.being_processed), Toast.LENGTH_SHORT).show();
         } else {
@@ -473,6 +473,7 @@ public class FragmentChooseFile extends Fragment {
         // Changes only the flags of the current listing; checkedItems is not touched.
         for (int i = 0; i < dataAdapter.getCount(); i++) {
             FmItem item = dataAdapter.getItem(i);
+            if (item.IsParent()) continue;
             if (select) {
                 item.SetSelected(true);
             } else {
@@ -491,6 +492,7 @@ public class FragmentChooseFile extends Fragment {
     void action_reverse_select() {
         for (int i = 0; i < dataAdapter.getCount(); i++) {
             FmItem item = dataAdapter.getItem(i);
+            if (item.IsParent()) continue;
             item.SetSelected(!item.IsSelected());
         }
         dataAdapter.notifyDataSetChanged();
@@ -718,8 +720,9 @@ public class FragmentChooseFile extends Fragment {
         // модифицировать интерфейс. В этот метод передается результат выполнения работы, выполненной в фоновом потоке.
         @Override
         protected void onPostExecute(Boolean result) {
+            isMTRunning = false;
+            if (!result) ll_progress.setVisibility(View.GONE);
             if (result) {
-                isMTRunning = false;
                 int cnt = 0;
                 if (!isPreviewMode) {
                     // The count must be read before action_deselect_all below empties

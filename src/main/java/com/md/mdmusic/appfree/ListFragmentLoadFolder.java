@@ -15,8 +15,10 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
+import android.support.design.widget.CoordinatorLayout;
 import android.util.Log;
 import android.view.ContextMenu;
+import android.view.ContextThemeWrapper;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,6 +30,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.md.mdmusic.appfree.Model.FmItem;
+import com.md.mdmusic.appfree.Model.MyTheme;
 import com.md.mdmusic.appfree.Model.SongItem;
 import com.md.mdmusic.appfree.Model.SongRepository;
 import com.md.mdmusic.appfree.Util.AddToPlaylistHelper;
@@ -74,6 +77,8 @@ public class ListFragmentLoadFolder extends ListFragment {
     SharedPreferences prefs = null;
     int currentTheme = 1;
     int songTap = 1; //1=tap to preview, 2=tap to select
+    int dialogStyle; //AppCompat dialog style for AddToPlaylistHelper
+    CoordinatorLayout coordinatorLayout; //Snackbar parent for AddToPlaylistHelper
 
     //list position check
     int m_fp = -1, m_fpf = -1;
@@ -151,6 +156,9 @@ public class ListFragmentLoadFolder extends ListFragment {
         if (isVibration) vibrator = (Vibrator)context.getSystemService(Context.VIBRATOR_SERVICE);
         //get handle of the list
         listView = getListView();
+        dialogStyle = new MyTheme(context).StyleDialog();
+        coordinatorLayout = new CoordinatorLayout(new ContextThemeWrapper(context, dialogStyle));
+        ((ViewGroup) getView()).addView(coordinatorLayout);
 
         //paths
         storagePath = Environment.getExternalStorageDirectory().getParentFile().getPath();
@@ -161,7 +169,7 @@ public class ListFragmentLoadFolder extends ListFragment {
                 loadFolderCallbacks.onPreExecute();
             }
         } else {
-            currPath = Utils.ReadFromDB(context, "settings", "path");
+            currPath = Utils.ReadPreferenceString(context, R.string.pref_key_choose_path, "");
         }
 
         // An empty stored path falls back to the external storage directory.
@@ -575,9 +583,10 @@ public class ListFragmentLoadFolder extends ListFragment {
 
             boolean result = false;
             //get files list
-            ArrayList<String> pl_items = SongRepository.Populate(fmItems[0]);
+            ArrayList<SongItem> pl_items = SongRepository.Populate(fmItems[0]);
             if (pl_items.size() > 0) {
-                if (SongRepository.WriteQueueToDB(context, pl_items, isAddToQueue)) result = true;
+                if (SongRepository.WriteQueueToDB(context, pl_items, isAddToQueue,
+                        Utils.ReadPreferenceBoolean(context, R.string.pref_key_audiobook_mode, false))) result = true;
             }
 
             return result;
@@ -658,17 +667,17 @@ public class ListFragmentLoadFolder extends ListFragment {
         flag_needRestorePos = true;
 
         ArrayList<FmItem> fmItems = getCheckedFmItems(actionMode);
-        AddToPlaylistHelper addToPlaylistHelper = new AddToPlaylistHelper(context);
-        ArrayList<String> paths = SongRepository.Populate(fmItems);
+        AddToPlaylistHelper addToPlaylistHelper = new AddToPlaylistHelper(new ContextThemeWrapper(context, dialogStyle), coordinatorLayout, dialogStyle);
+        ArrayList<SongItem> paths = SongRepository.Populate(fmItems);
         // A single song goes through the one-item overload, and any other count goes through the
         // list form.
         if (paths.size() == 1) {
-            SongItem songItem = SongRepository.GetSongFromContentResolver(context, paths.get(0));
+            SongItem songItem = SongRepository.GetSongFromContentResolver(context, paths.get(0).GetPath());
             addToPlaylistHelper.AddToPlaylist(songItem, null);
         } else {
             ArrayList<SongItem> songItems = new ArrayList<>();
-            for (String path : paths) {
-                songItems.add(SongRepository.GetSongFromContentResolver(context, path));
+            for (SongItem path : paths) {
+                songItems.add(SongRepository.GetSongFromContentResolver(context, path.GetPath()));
             }
             addToPlaylistHelper.AddToPlaylist(null, songItems);
         }
@@ -774,8 +783,8 @@ public class ListFragmentLoadFolder extends ListFragment {
             public void onClick(DialogInterface dialog,int which) {
                 Dialog f = (Dialog) dialog;
                 String value = ((EditText) f.findViewById(1)).getText().toString();
-                // After creating the folder, the list moves into it and the path is written to the
-                // DB.
+                // After creating the folder, the list moves into it and the path is saved in the
+                // settings.
                 String path = currPath +"/"+  value + "/";
                 try {
                     File newFolder = new File(path);
@@ -868,7 +877,7 @@ public class ListFragmentLoadFolder extends ListFragment {
             File parent = new File(fmItemSelected.GetPath()).getParentFile();
             // The parent folder is wrapped as a folder item so SongRepository.Populate expands its
             // contents.
-            fmItems.add(new FmItem(true, parent.getPath(), parent.getName(), false));//create temp folder item for the parent folder
+            fmItems.add(new FmItem(false, true, parent.getPath(), parent.getName(), "", false));//create temp folder item for the parent folder
         } else { //only one file to add
             fmItems.add(fmItemSelected);
         }
@@ -880,14 +889,14 @@ public class ListFragmentLoadFolder extends ListFragment {
     }
 
     void action_addPreviewToPlaylist(boolean isFolder) {
-        AddToPlaylistHelper addToPlaylistHelper = new AddToPlaylistHelper(context);
+        AddToPlaylistHelper addToPlaylistHelper = new AddToPlaylistHelper(new ContextThemeWrapper(context, dialogStyle), coordinatorLayout, dialogStyle);
 
         if (isFolder) {
             File parent = new File(fmItemSelected.GetPath()).getParentFile();
-            ArrayList<String> paths = SongRepository.PopulateFromDir(parent.getPath(), false);
+            ArrayList<SongItem> paths = SongRepository.PopulateFromDir(parent.getPath(), false);
             ArrayList<SongItem> songItems = new ArrayList<>();
-            for (String path : paths) {
-                songItems.add(SongRepository.GetSongFromContentResolver(context, path));
+            for (SongItem path : paths) {
+                songItems.add(SongRepository.GetSongFromContentResolver(context, path.GetPath()));
             }
             addToPlaylistHelper.AddToPlaylist(null, songItems);
         } else {

@@ -439,8 +439,8 @@ public class ListFragmentLoadPlayList extends ListFragment {
 
         @Override
         protected void onPostExecute(Boolean result) {
-            // On false nothing changes: the flags stay set and no callback or service call is
-            // made.
+            // On false the flags stay set and no service call is made; only the host is told the
+            // task ended.
             if(result) {
                 for (PlItem item : items) item.SetSelected(false);
                 dataAdapter.notifyDataSetChanged();
@@ -466,7 +466,7 @@ public class ListFragmentLoadPlayList extends ListFragment {
                 context.startService(intentPlayPause);
 
                 getActivity().finish();
-            }
+            } else loadPlayListCallbacks.onPostExecute();
 
         }
     }

@@ -23,6 +23,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.preference.PreferenceManager;
+import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -43,6 +44,7 @@ import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.SubMenu;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.Button;
@@ -136,6 +138,7 @@ public class MainActivity extends AppCompatActivity
     private ImageView iv_cover;
     private SeekBar sb_progress;
     private ImageButton ib_play_pause;
+    private CoordinatorLayout coordinatorLayout;
 
     final int HDL_START_PREFERENCES = 1;
     final int HDL_DLG_SLEEP_TIMER = 3;
@@ -325,6 +328,11 @@ public class MainActivity extends AppCompatActivity
 
         ib_play_pause = (ImageButton) findViewById(R.id.ib_play_pause);
         ib_play_pause.setOnLongClickListener(playPauseOnLongClickListener);
+
+        // Snackbar parent for AddToPlaylistHelper, laid over the screen; it is empty, so touches
+        // pass through.
+        coordinatorLayout = new CoordinatorLayout(context);
+        addContentView(coordinatorLayout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
 
     //==============================================================================
@@ -581,12 +589,12 @@ public class MainActivity extends AppCompatActivity
                                         else                    Toast.makeText(getBaseContext(), getString(R.string.impossible_cue), Toast.LENGTH_SHORT).show();
                 break;
             case CM_ADD_TO_PL:  if (!songItem.IsCue())  {
-                                    AddToPlaylistHelper addToPlaylistHelper = new AddToPlaylistHelper(context, null, myTheme.StyleDialog());
+                                    AddToPlaylistHelper addToPlaylistHelper = new AddToPlaylistHelper(context, coordinatorLayout, myTheme.StyleDialog());
                                     addToPlaylistHelper.AddToPlaylist(songItem, null);
                                 } else                  Toast.makeText(getBaseContext(), getString(R.string.impossible_cue), Toast.LENGTH_SHORT).show();
                 break;
             case CM_SAVE_QUEUE: {
-                                AddToPlaylistHelper addToPlaylistHelper2 = new AddToPlaylistHelper(context, null, myTheme.StyleDialog());
+                                AddToPlaylistHelper addToPlaylistHelper2 = new AddToPlaylistHelper(context, coordinatorLayout, myTheme.StyleDialog());
                                 addToPlaylistHelper2.AddToPlaylist(null, songItems);
                             }
                 break;

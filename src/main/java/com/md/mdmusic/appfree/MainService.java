@@ -670,7 +670,7 @@ public class MainService extends Service implements AudioManager.OnAudioFocusCha
 			canSendPos=false;
 			prevSong(false);
 		}
-		if (TODO_WHAT.equals("widget_play_pause")) {
+		if (TODO_WHAT.equals("widget_play_pause") || TODO_WHAT.equals("wear_play_pause")) {
 			canSendPos=false;
 			playPause(false,false,false,false);
 		}
@@ -679,6 +679,25 @@ public class MainService extends Service implements AudioManager.OnAudioFocusCha
 			nextSong(false,false);
 		}
 		if (TODO_WHAT.equals("widget_init")) notifyWidgets(false);
+		// Same as the activity's drawer toggles: store the setting, then apply it here.
+		if (TODO_WHAT.equals("widget_shuffle")) {
+			isShuffle=!isShuffle;
+			Utils.SavePreferenceBoolean(context, R.string.pref_key_shuffle, isShuffle);
+			if (isShuffle && currentSong!=null) SongRepository.Shuffle(context, currentSong.GetNum());
+			updateCurrentSong(true,false);
+			sendApp_displayPlayList();
+			sendApp_setSongInfo();
+		}
+		if (TODO_WHAT.equals("widget_repeat")) {
+			repeatState=(repeatState+1)%3;
+			Utils.SavePreferenceInt(context, R.string.pref_key_repeat, repeatState);
+			notifyWidgets(false);
+		}
+		if (TODO_WHAT.equals("widget_crossfade")) {
+			Utils.SavePreferenceBoolean(context, R.string.pref_key_crossfade_enable, !isCrossFade);
+			readPreferences();
+			notifyWidgets(false);
+		}
 		if (TODO_WHAT.equals("widget_stop")) {
 			playPause(false,false,false,true);
 		}
@@ -1488,9 +1507,11 @@ public class MainService extends Service implements AudioManager.OnAudioFocusCha
 					// The "<unknown>" artist placeholder is shown as no artist.
 					if (artist!=null && artist.equals("<unknown>")) artist=null;
 					myWidget41Instance.notifyChange((MainService) context, title, artist,playerState);
+					MyWidget42.getInstance().notifyChange((MainService) context, title, artist, (isShuffle ? currentSong.GetNumShf() : currentSong.GetNum()) + "/" + SongRepository.GetSongsCountFromDB(context), playerState, isShuffle, repeatState, isCrossFade, isShowCover ? currentCover.Img : null);
 				}
 				else {
 					myWidget41Instance.notifyChange((MainService) context, null, null,playerState);
+					MyWidget42.getInstance().notifyChange((MainService) context, null, null, null, playerState, isShuffle, repeatState, isCrossFade, null);
 				}
 			}
 		}).start();

@@ -86,9 +86,9 @@ public class MyAdapterFM extends ArrayAdapter<FmItem> {
         holder.path.setText(fmItem.GetPath());
         holder.name.setText(fmItem.GetName());
         holder.chk.setChecked(fmItem.IsSelected());
-        // The checkbox container is shown only on the row named ". .". Every other row hides it.
-        if(fmItem.GetName().equals(". .")) holder.ll_chk.setVisibility(View.VISIBLE);
-        else holder.ll_chk.setVisibility(View.GONE);
+        // The checkbox container is hidden only on the row named ". .". Every other row shows it.
+        if(fmItem.GetName().equals(". .")) holder.ll_chk.setVisibility(View.GONE);
+        else holder.ll_chk.setVisibility(View.VISIBLE);
 
         return convertView;
     }

@@ -374,6 +374,8 @@ public class SongRepository {
                             cv.put("duration", si.GetDuration());
                             cv.put("file_name", Utils.StripNumeric(Utils.StripExtension(file_name), true));
                             cv.put("position", "0");
+                            cv.put("cue_index01", "");
+                            cv.put("cue_duration", "0");
 
                         }
                         db.insert("playlist", null, cv);

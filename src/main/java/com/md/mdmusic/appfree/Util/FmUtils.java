@@ -126,11 +126,11 @@ public class FmUtils {
 			File[] fs_lst_tmp = f.listFiles();
 			if (fs_lst_tmp != null) {
 				// The path is saved only when the directory could actually be listed.
-				if (is_write_to_db) Utils.WriteToDB_Text(context, "settings", "path", path);
+				if (is_write_to_db) Utils.SavePreferenceString(context, R.string.pref_key_choose_path, path);
 
 				//directory up
 				if (!(path.equals(parent_path) || path.equals(parent_path + "/")))
-					fs_result.add(new FmItem(true, f.getParentFile().getPath(), ". .", false));
+					fs_result.add(new FmItem(true, true, f.getParentFile().getPath(), ". .", "", false));
 
 				ArrayList<File> fs_files = new ArrayList<File>();
 				ArrayList<File> fs_tmp = new ArrayList<File>();
@@ -152,7 +152,7 @@ public class FmUtils {
 
 				for (File file : fs_files) {
 					if (!file.isHidden()) //skip hidden files
-						fs_result.add(new FmItem(file.isDirectory(), file.getPath(), file.getName(), false));
+						fs_result.add(new FmItem(false, file.isDirectory(), file.getPath(), file.getName(), f.getName(), false));
 				}
 			}
 		}

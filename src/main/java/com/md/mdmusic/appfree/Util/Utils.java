@@ -210,7 +210,7 @@ public class Utils {
     //передача в utf-8 по кодировкам
     public static String CyrilicToUTF8(String str) {
         StringBuffer strBuffer = new StringBuffer();
-        final int[] mas = {0x350, 0x359, 0x3E9};
+        final int[] mas = {0x350, 0x359, 0x399};
         final char[] charr = str.toCharArray();
         for (int i = 0, count = charr.length; i < count; i++) {
             char chr = charr[i];

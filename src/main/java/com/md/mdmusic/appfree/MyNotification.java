@@ -7,20 +7,26 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.NotificationManagerCompat;
+import android.view.View;
 import android.widget.RemoteViews;
 
 /**
- * The constructor builds and posts the notification under ID 222, and Cancel removes that same ID.
+ * The constructor builds and posts the notification under ID 222 as the service's foreground
+ * notification, and Cancel removes that same ID.
  */
-public class MyNotificationWear extends NotificationCompat {
+public class MyNotification extends NotificationCompat {
 
     private NotificationManagerCompat notificationManager;
     private Context context;
+    private MainService service;
+    private boolean isCover;
     Notification notification;
 
-    public MyNotificationWear(Context context, String title, String artist, Bitmap cover) {
+    public MyNotification(MainService service, String title, String artist, Bitmap cover, Boolean isCover, boolean isBigSize) {
 
-        this.context = context;
+        this.context = service;
+        this.service = service;
+        this.isCover = isCover;
         // Request codes differ per action: extras are ignored when PendingIntents are matched, so
         // intents to the same service with equal codes would collapse into one.
         PendingIntent intentOpen
@@ -45,10 +51,14 @@ public class MyNotificationWear extends NotificationCompat {
         NotificationCompat.Action action_play_pause = new NotificationCompat.Action.Builder(R.drawable.btn_pause_light_48dp,
                 null, pi).build();
 
+        RemoteViews contentView = new RemoteViews(context.getPackageName(), R.layout.notification);
+        setListeners(contentView);
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context)
                 .setSmallIcon(R.drawable.btn_play_48dp)
                 .setContentTitle(title)
                 .setContentText(artist)
+                .setContentIntent(intentOpen)
+                .setContent(contentView)
                 .extend(new NotificationCompat.WearableExtender()
                         .setContentAction(0)
                         .setBackground(cover)
@@ -59,16 +69,35 @@ public class MyNotificationWear extends NotificationCompat {
 
         notificationManager = NotificationManagerCompat.from(context);
 
+        // The big layout is the expanded view; the small one stays the collapsed view.
+        if (isBigSize) {
+            RemoteViews bigContentView = new RemoteViews(context.getPackageName(), R.layout.notification_big);
+            setListeners(bigContentView);
+            notificationBuilder.setCustomBigContentView(bigContentView);
+        }
+
         notification = notificationBuilder.build();
-        // Build the notification and issue it with the notification manager.
-        notificationManager.notify(222, notification);
+        // The constructor is only called while playing.
+        UpdateInfo(title, artist, 1, cover);
     }
 
     /**
      * playerState 1 shows the pause button and the play status icon, and any other value shows the
-     * reverse. This only changes the stored Notification object; nothing here posts it again.
+     * reverse. The stored Notification is then posted again as the foreground notification.
      */
-    public void UpdateInfo(String title, String artist, int playerState) {
+    public void UpdateInfo(String title, String artist, int playerState, Bitmap cover) {
+        for (RemoteViews view : new RemoteViews[]{notification.contentView, notification.bigContentView}) {
+            if (view == null) continue;
+            view.setTextViewText(R.id.tv_notif_title, title);
+            view.setTextViewText(R.id.tv_notif_artist, artist);
+            view.setViewVisibility(R.id.tv_notif_artist, artist != null ? View.VISIBLE : View.GONE);
+            if (isCover && cover != null) {
+                view.setImageViewBitmap(R.id.iv_notif_cover, cover);
+                view.setViewVisibility(R.id.iv_notif_cover, View.VISIBLE);
+            } else view.setViewVisibility(R.id.iv_notif_cover, View.GONE);
+        }
+        if (notification.bigContentView != null)
+            notification.bigContentView.setImageViewResource(R.id.ib_notif_play_pause, playerState == 1 ? R.drawable.btn_pause_24dp : R.drawable.btn_play_24dp);
         if (playerState == 1) {
             notification.contentView.setImageViewResource(R.id.ib_notif_play_pause, R.drawable.btn_pause_24dp);
             notification.icon = R.drawable.ic_notif_play;
@@ -76,6 +105,7 @@ public class MyNotificationWear extends NotificationCompat {
             notification.icon = R.drawable.ic_notif_pause;
             notification.contentView.setImageViewResource(R.id.ib_notif_play_pause, R.drawable.btn_play_24dp);
         }
+        service.startForeground(222, notification);
     }
 
     public void Cancel() {

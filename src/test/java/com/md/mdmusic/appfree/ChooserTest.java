@@ -1,0 +1,353 @@
+package com.md.mdmusic.appfree;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.provider.MediaStore;
+import android.provider.Settings;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+
+import com.md.mdmusic.appfree.Model.FmItem;
+import com.md.mdmusic.appfree.Model.PlItem;
+import com.md.mdmusic.appfree.Model.PlRepository;
+import com.md.mdmusic.appfree.Model.SongItem;
+import com.md.mdmusic.appfree.Model.SongRepository;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J15–J17: the chooser (ActivityChoose from the main screen's ib_open), its preview and its playlists tab. */
+@RunWith(RobolectricTestRunner.class)
+public class ChooserTest {
+    Application app = RuntimeEnvironment.getApplication();
+    File music, dirA;
+    ActivityChoose ch;
+    MainActivity main;
+    ActivityController<ActivityChoose> chc;
+
+    /** Music/A holds a1..a3 (3 s), Music/C a 6 s album.wav with a two-track cue sheet; the queue holds folder A. */
+    @Before
+    public void setUp() throws Exception {
+        Host.setUp();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        music = Host.musicDir();
+        dirA = new File(music, "A");
+        for (int i = 1; i <= 3; i++) Host.makeSong(new File(dirA, "a" + i + ".wav"), "A" + i, "Artist", 3);
+        new File(music, "E").mkdirs();
+        File c = new File(music, "C");
+        Host.makeSong(new File(c, "album.wav"), "Album", "Artist", 6);
+        try (FileWriter w = new FileWriter(new File(c, "album.cue"))) {
+            w.write("PERFORMER \"Cue Artist\"\nTITLE \"Cue Album\"\nFILE \"album.wav\" WAVE\n"
+                    + "  TRACK 01 AUDIO\n    TITLE \"Part One\"\n    INDEX 01 00:00:00\n"
+                    + "  TRACK 02 AUDIO\n    TITLE \"Part Two\"\n    INDEX 01 00:03:00\n");
+        }
+        SongRepository.WriteQueueToDB(app, SongRepository.PopulateFromDir(dirA.getPath(), false), false, false);
+        pref(R.string.pref_key_choose_path, music.getPath());
+    }
+
+    void pref(int key, String value) {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString(app.getString(key), value).commit();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+    }
+
+    /** The main screen from the launcher, then its ib_open, then the chooser that intent reaches. */
+    ActivityChoose openChooser() {
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        main.findViewById(R.id.ib_open).performClick();
+        ShadowActivity.IntentForResult req = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(4, req.requestCode);
+        assertEquals(ActivityChoose.class.getName(),
+                app.getPackageManager().resolveActivity(req.intent, 0).activityInfo.name);
+        commands();
+        chc = Robolectric.buildActivity(ActivityChoose.class, req.intent).setup();
+        ch = chc.get();
+        idle();
+        return ch;
+    }
+
+    /** The "DO" commands sent to MainService since the last call. */
+    List<String> commands() {
+        List<String> r = new ArrayList<>();
+        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) r.add(i.getStringExtra("DO"));
+        return r;
+    }
+
+    List<String> queue() {
+        List<String> r = new ArrayList<>();
+        for (SongItem s : SongRepository.ReadQueueFromDB(app)) r.add(s.GetTitle());
+        return r;
+    }
+
+    static String name(Object o) {
+        return o instanceof FmItem ? ((FmItem) o).GetName() : ((PlItem) o).GetName();
+    }
+
+    static List<String> names(ListView lv) {
+        List<String> r = new ArrayList<>();
+        for (int i = 0; i < lv.getAdapter().getCount(); i++) r.add(name(lv.getAdapter().getItem(i)));
+        return r;
+    }
+
+    static int row(ListView lv, String name) {
+        int i = names(lv).indexOf(name);
+        assertTrue(name, i >= 0);
+        return i;
+    }
+
+    static void tap(ListView lv, String name) {
+        lv.performItemClick(null, row(lv, name), 0);
+        idle();
+    }
+
+    static void longPress(ListView lv, String name) {
+        lv.getOnItemLongClickListener().onItemLongClick(lv, null, row(lv, name), 0);
+    }
+
+    void fileAction(int id) {
+        ch.actionModeCallback_file.onActionItemClicked(ch.actionMode, new RoboMenuItem(id));
+        idle();
+    }
+
+    void plAction(int id) {
+        ch.actionModeCallback_pl.onActionItemClicked(ch.actionMode, new RoboMenuItem(id));
+        idle();
+    }
+
+    String modeTitle() {
+        return ch.actionMode == null ? null : ch.actionMode.getTitle().toString();
+    }
+
+    /** Picks a playlist by name in AddToPlaylistHelper's dialog (row 0 is "new playlist"). */
+    static void pickPlaylist(String name) {
+        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+        d.getListView().performItemClick(null, 1 + PlRepository.GetPlaylists(d.getContext()).stream()
+                .map(PlItem::GetName).collect(java.util.stream.Collectors.toList()).indexOf(name), 0);
+        idle();
+    }
+
+    /** Types text into the latest dialog's field (if given) and presses OK. */
+    static void answer(String text) {
+        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+        if (text != null) ((EditText) d.findViewById(R.id.edit_text_dialog)).setText(text);
+        d.getButton(Dialog.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    int members(String playlist) {
+        for (PlItem p : PlRepository.GetPlaylists(app))
+            if (p.GetName().equals(playlist))
+                try (Cursor c = app.getContentResolver().query(
+                        MediaStore.Audio.Playlists.Members.getContentUri("external", p.GetID()), null, null, null, null)) {
+                    return c.getCount();
+                }
+        return -1;
+    }
+
+    long addPlaylist(String name, String... files) {
+        long id = PlRepository.AddPlaylist(app, name);
+        for (String f : files)
+            PlRepository.AddToPlaylist(app, id, SongRepository.GetSongFromContentResolver(app, new File(dirA, f).getPath()).GetAudioID());
+        return id;
+    }
+
+    @Test
+    public void j15_filesTab_browseSelectPlayQueueCueAndPlaylist() {
+        pref(R.string.pref_key_song_tap, "2");
+        addPlaylist("Fav");
+        openChooser();
+        ch = chc.recreate().get(); // a rotation keeps the screen and the main screen open
+        idle();
+        assertFalse(main.isFinishing());
+        ListView lv = ch.findViewById(R.id.lv_files);
+        assertTrue(((FmItem) lv.getAdapter().getItem(0)).IsParent());
+        assertEquals(Arrays.asList("A", "C", "E"), names(lv).subList(1, 4));
+        longPress(lv, "E"); // nothing playable: the overlay goes and browsing goes on
+        fileAction(R.id.ch_file_add_to_queue);
+        assertEquals(View.GONE, ch.findViewById(R.id.ll_progress).getVisibility());
+        fileAction(R.id.ch_file_deselect_all);
+        assertNull(ch.actionMode);
+
+        tap(lv, "A");
+        assertEquals(Arrays.asList("a1.wav", "a2.wav", "a3.wav"), names(lv).subList(1, 4));
+        longPress(lv, "a1.wav");
+        assertEquals("1", modeTitle());
+        shadowOf(ch).clickMenuItem(R.id.ch_file_select_all);
+        assertEquals("3", modeTitle()); // the parent row stays out
+        fileAction(R.id.ch_file_reverse_select);
+        assertNull(ch.actionMode);
+        tap(lv, "a2.wav");
+        longPress(lv, "a3.wav");
+        assertEquals("2", modeTitle());
+        ch.findViewById(R.id.fab).performClick();
+        idle();
+        assertEquals(Arrays.asList("A2", "A3"), queue());
+        assertTrue(commands().contains("activity_play_pause"));
+        assertTrue(ch.isFinishing());
+
+        openChooser(); // reopens in A, the folder last browsed
+        lv = ch.findViewById(R.id.lv_files);
+        tap(lv, names(lv).get(0));
+        longPress(lv, "C");
+        fileAction(R.id.ch_file_add_to_queue);
+        assertEquals(Arrays.asList("A2", "A3", "Part One", "Part Two"), queue());
+        List<SongItem> q = SongRepository.ReadQueueFromDB(app);
+        assertTrue(q.get(3).IsCue());
+        assertEquals(3000, q.get(3).GetDuration());
+        assertTrue(commands().contains("activity_update_curr_song"));
+        assertNull(ch.actionMode);
+        assertFalse(ch.isFinishing());
+
+        longPress(lv, "A");
+        fileAction(R.id.ch_file_add_to_playlist);
+        pickPlaylist("Fav");
+        assertEquals(3, members("Fav"));
+    }
+
+    /** Taps a song (song tap = preview) and starts the preview that the tap asked for. */
+    ActivityPreview preview(ListView lv, String file) {
+        tap(lv, file);
+        ShadowActivity.IntentForResult req = shadowOf(ch).getNextStartedActivityForResult();
+        assertEquals(ActivityPreview.class.getName(), req.intent.getComponent().getClassName());
+        return Robolectric.buildActivity(ActivityPreview.class, req.intent).setup().get();
+    }
+
+    /** Presses a preview button and hands its result back to the chooser. */
+    void press(ActivityPreview pv, int button) {
+        pv.findViewById(button).performClick();
+        assertTrue(pv.isFinishing());
+        Intent req = pv.getIntent();
+        shadowOf(ch).receiveResult(req, shadowOf(pv).getResultCode(), null);
+        idle();
+    }
+
+    @Test
+    public void j16_preview_resultsAndExternalView() {
+        addPlaylist("Fav");
+        pref(R.string.pref_key_choose_path, dirA.getPath());
+        openChooser();
+        ListView lv = ch.findViewById(R.id.lv_files);
+
+        ActivityPreview pv = preview(lv, "a1.wav");
+        assertTrue(pv.mp.isPlaying());
+        assertEquals(3000, pv.sb.getMax());
+        press(pv, R.id.btn_check);
+        assertEquals("1", modeTitle());
+
+        press(preview(lv, "a2.wav"), R.id.btn_delete);
+        assertFalse(names(lv).contains("a2.wav"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        ch.findViewById(android.support.design.R.id.snackbar_action).performClick();
+        idle();
+        assertTrue(names(lv).contains("a2.wav"));
+        press(preview(lv, "a2.wav"), R.id.btn_delete);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertFalse(new File(dirA, "a2.wav").exists());
+
+        press(preview(lv, "a3.wav"), R.id.btn_open_file);
+        assertEquals(Arrays.asList("A1", "A2", "A3", "A3"), queue());
+        press(preview(lv, "a3.wav"), R.id.btn_open_folder);
+        assertEquals(Arrays.asList("A1", "A2", "A3", "A3", "A1", "A3"), queue());
+        assertTrue(commands().contains("activity_update_curr_song"));
+
+        press(preview(lv, "a1.wav"), R.id.btn_to_playlist);
+        pickPlaylist("Fav");
+        assertEquals(1, members("Fav"));
+        press(preview(lv, "a1.wav"), R.id.btn_folder_to_playlist);
+        pickPlaylist("Fav");
+        assertEquals(3, members("Fav"));
+
+        pv = preview(lv, "a3.wav");
+        pv.findViewById(R.id.btn_ringtone).performClick();
+        assertEquals(app.getString(R.string.successfully), ShadowToast.getTextOfLatestToast());
+        assertTrue(Settings.System.getString(app.getContentResolver(), Settings.System.RINGTONE).startsWith("content://media/"));
+
+        // Another app opens a song: play its folder in place of the queue.
+        Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(new File(dirA, "a3.wav")), "audio/*");
+        assertEquals(ActivityPreview.class.getName(), app.getPackageManager().resolveActivity(view, 0).activityInfo.name);
+        view.setClassName(app, ActivityPreview.class.getName());
+        commands();
+        pv = Robolectric.buildActivity(ActivityPreview.class, view).setup().get();
+        pv.findViewById(R.id.btn_open_folder).performClick();
+        assertEquals(Arrays.asList("A1", "A3"), queue());
+        assertEquals(Arrays.asList("activity_play_pause"), commands());
+        assertEquals(MainActivity.class.getName(), shadowOf(pv).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void j17_playlistsTab_newRenameDeleteSelectPlayQueue() {
+        addPlaylist("P1", "a1.wav", "a2.wav");
+        addPlaylist("P2", "a3.wav");
+        openChooser();
+        ((Spinner) ch.findViewById(R.id.spinner_nav)).setSelection(1);
+        idle();
+        ListView lv = ch.findViewById(R.id.lv_playlists);
+        assertEquals(Arrays.asList("P1", "P2"), names(lv));
+
+        shadowOf(ch).clickMenuItem(R.id.ch_pl_new_playlist);
+        answer("P3");
+        assertEquals(Arrays.asList("P1", "P2", "P3"), names(lv));
+        tap(lv, "P3");
+        assertEquals("1", modeTitle());
+        plAction(R.id.ch_pl_rename);
+        answer("Party");
+        assertEquals(Arrays.asList("P1", "P2", "Party"), names(lv));
+        assertNull(ch.actionMode);
+        tap(lv, "Party");
+        plAction(R.id.ch_pl_delete);
+        answer(null);
+        assertEquals(Arrays.asList("P1", "P2"), names(lv));
+
+        shadowOf(ch).clickMenuItem(R.id.ch_pl_select_all);
+        assertEquals("2", modeTitle());
+        plAction(R.id.ch_pl_reverse_select);
+        assertNull(ch.actionMode);
+
+        tap(lv, "P2");
+        plAction(R.id.ch_pl_add_to_queue);
+        assertEquals(Arrays.asList("A1", "A2", "A3", "A3"), queue());
+        assertTrue(commands().contains("activity_update_curr_song"));
+        assertNull(ch.actionMode);
+
+        tap(lv, "P1");
+        ch.findViewById(R.id.fab).performClick();
+        idle();
+        assertEquals(Arrays.asList("A1", "A2"), queue());
+        assertEquals(Arrays.asList("activity_play_pause"), commands());
+        assertTrue(ch.isFinishing());
+    }
+}
