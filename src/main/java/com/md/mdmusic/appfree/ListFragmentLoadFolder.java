@@ -613,7 +613,7 @@ public class ListFragmentLoadFolder extends ListFragment {
                     activity.startService(intentPlayPause);
                     activity.finish();
                 }
-            }
+            } else loadFolderCallbacks.onPostExecute();
         }
     }
     /**

@@ -184,7 +184,7 @@ public class ListFragmentLoadPlayList extends ListFragment {
                     .setText(getString(R.string.selected_objects));
             menu.setHeaderView(v_header);
             menu.add(0, CM_ADD_TO_QUEUE_GR, 0, R.string.add_to_queue);
-            menu.add(0, CM_NEW_PLAYLIST, 0, R.string.new_folder);
+            menu.add(0, CM_NEW_PLAYLIST, 0, R.string.new_playlist);
             menu.add(0, CM_SELECT_ALL, 0, R.string.select_all);
             menu.add(0, CM_DESELECT_ALL, 0, R.string.deselect_all);
             menu.add(0, CM_DELETE_GR, 0, R.string.delete);

@@ -195,6 +195,8 @@ public class ChooserTest {
         assertFalse(main.isFinishing());
         ListView lv = ch.findViewById(R.id.lv_files);
         assertTrue(((FmItem) lv.getAdapter().getItem(0)).IsParent());
+        assertEquals(View.GONE, lv.getAdapter().getView(0, null, lv).findViewById(R.id.ll_fm_line_chk).getVisibility());
+        assertEquals(View.VISIBLE, lv.getAdapter().getView(1, null, lv).findViewById(R.id.ll_fm_line_chk).getVisibility());
         assertEquals(Arrays.asList("A", "C", "E"), names(lv).subList(1, 4));
         longPress(lv, "E"); // nothing playable: the overlay goes and browsing goes on
         fileAction(R.id.ch_file_add_to_queue);

@@ -38,12 +38,11 @@ import static org.robolectric.Shadows.shadowOf;
 /** J1-J10: the main screen from the launcher, with the playback service behind it. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-    File[] songs;
     MainActivity a;
 
     @Before
     public void setUp() throws Exception {
-        songs = start();
+        start();
     }
 
     ListView list() {
@@ -133,6 +132,24 @@ public class MainActivityTest {
         Pump.wait(3500);
         assertTrue(playing());
         assertEquals("Title 1", title());
+    }
+
+    @Test
+    public void j3_cueSheetTracksInsideOneFile() throws Exception {
+        File dir = new File(Host.musicDir(), "C");
+        Host.makeSong(new File(dir, "disc.wav"), "Disc", "Band", 8);
+        java.nio.file.Files.write(new File(dir, "disc.cue").toPath(), ("PERFORMER \"Band\"\nTITLE \"Album\"\nFILE \"disc.wav\" WAVE\n"
+                + "  TRACK 01 AUDIO\n    TITLE \"One\"\n    INDEX 01 00:00:00\n  TRACK 02 AUDIO\n    TITLE \"Two\"\n    INDEX 01 00:04:00\n").getBytes());
+        SongRepository.WriteQueueToDB(app(), SongRepository.PopulateFromDir(dir.getPath(), false), false, false);
+        a = launch();
+        assertEquals(2, list().getAdapter().getCount());
+        assertEquals("One", title());
+        assertEquals("00:04", text(a.getWindow().getDecorView(), R.id.tv_main_time_max));
+        click(R.id.ib_play_pause);
+        Pump.wait(3500);                              // the play timer moves on inside the file
+        assertEquals("Two", title());
+        assertTrue(playing());
+        assertEquals(4000, player().getCurrentPosition(), 1000);
     }
 
     @Test
@@ -274,12 +291,12 @@ public class MainActivityTest {
         a = launch();
         ContextMenuBuilder menu = new ContextMenuBuilder(a);
         a.onCreateContextMenu(menu, list(), new AdapterView.AdapterContextMenuInfo(null, 1, 1));
-        assertTrue(a.onContextItemSelected(menu.findItem(11 - 2)));     // delete from queue
+        assertTrue(a.onContextItemSelected(menu.findItem(a.CM_DELETE_FROM_QUEUE)));
         assertEquals(2, list().getAdapter().getCount());
 
         menu = new ContextMenuBuilder(a);
         a.onCreateContextMenu(menu, list(), new AdapterView.AdapterContextMenuInfo(null, 0, 0));
-        a.onContextItemSelected(menu.findItem(13));                      // add to playlist: new "Mix"
+        a.onContextItemSelected(menu.findItem(a.CM_ADD_TO_PL));           // to a new playlist "Mix"
         android.support.v7.app.AlertDialog d = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
         d.getListView().performItemClick(null, 0, 0);
         Pump.settle();
@@ -290,7 +307,7 @@ public class MainActivityTest {
         assertEquals("Mix", PlRepository.GetPlaylists(a).get(0).GetName());
         assertNotNull(find(a.getWindow().getDecorView(), a.getString(R.string.added_successfully)));
 
-        a.onContextItemSelected(menu.findItem(4));                       // send text
+        a.onContextItemSelected(menu.findItem(a.CM_SEND_TEXT));
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(a).getNextStartedActivity().getAction());
     }
 }

@@ -12,7 +12,6 @@ import com.md.mdmusic.appfree.Model.SongRepository;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -22,19 +21,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Test support: runs the commands the app sends to MainService, and the main looper, the way the device would. */
 class Pump {
-    static ServiceController<MainService> service;
-
     static Application app() {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Host set up, three 3-second songs in Music/A (a1..a3) queued by the app's own repository. */
     static File[] start() throws Exception {
-        service = null;
+        return start(3);
+    }
+
+    /** Host set up, three songs of this length in Music/A (a1..a3) queued by the app's own repository. */
+    static File[] start(int seconds) throws Exception {
         Host.setUp();
         File dir = new File(Host.musicDir(), "A");
         File[] f = new File[3];
-        for (int i = 0; i < 3; i++) f[i] = Host.makeSong(new File(dir, "a" + (i + 1) + ".wav"), "Title " + (i + 1), "Artist " + (i + 1), 3);
+        for (int i = 0; i < 3; i++) f[i] = Host.makeSong(new File(dir, "a" + (i + 1) + ".wav"), "Title " + (i + 1), "Artist " + (i + 1), seconds);
         SongRepository.WriteQueueToDB(app(), SongRepository.PopulateFromDir(dir.getPath(), false), false, false);
         return f;
     }
@@ -48,19 +48,13 @@ class Pump {
     }
 
     static MainService svc() {
-        return service == null ? null : service.get();
+        return Host.service(MainService.class);
     }
 
-    /** Delivers every started MainService intent, runs due looper tasks and gives worker threads time, until all is quiet. */
+    /** Delivers the started service intents and runs the main looper, giving worker threads time, until all is quiet. */
     static void settle() {
         for (int round = 0; round < 8; round++) {
-            Intent in;
-            while ((in = shadowOf(app()).getNextStartedService()) != null) {
-                if (!MainService.class.getName().equals(in.getComponent().getClassName())) continue;
-                if (service == null) service = Robolectric.buildService(MainService.class, in).create();
-                service.get().onStartCommand(in, 0, 1);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
+            Host.runServices();
             try {
                 Thread.sleep(15);
             } catch (InterruptedException ignored) {
