@@ -93,8 +93,9 @@ public class ChooseUtils {
     /**
      * Finds the next directory holding audio files in depth-first order. When searchInside is set,
      * children are searched first. Then the following siblings are tried, then the search climbs
-     * to the parent. At rootPath it wraps to the first audio directory under the root. It returns
-     * "" when the path does not exist.
+     * to the parent. At rootPath it wraps to the first audio directory under the root, and never
+     * climbs above it. It returns "" when the path does not exist or no directory under the root
+     * holds audio.
      */
     public static String NextDirectory(String currPath, String rootPath, boolean searchInside){
         String result = "";
@@ -102,7 +103,7 @@ public class ChooseUtils {
         if (!currDir.exists()) result = "";
         else {
             if (searchInside) result = getFirstDirWithAudio(currPath);
-            if (result.equals("")) {
+            if (result.equals("") && !rootPath.equals(currPath)) {
                 File parentDir = currDir.getParentFile();
                 if (!parentDir.exists()) result = "";
                 else {
