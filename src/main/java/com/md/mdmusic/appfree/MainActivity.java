@@ -957,12 +957,13 @@ public class MainActivity extends AppCompatActivity
                 value = progress + Utils.Time_StrToInt_CUE(currentSong.GetCueIndex01());
             }
             if (check){
-                if (progress < 0) value = 0;
+                if (progress < 0) value = value - progress;
                 // The clamp is applied only to button jumps (check == true). Results under 0
-                // become 0, and results at or past the end become duration - 500 ms. Example:
+                // become the track's start, and results at or past the end become duration - 500 ms
+                // (both past a cue track's INDEX 01). Example:
                 // progress 290000 in a 300000 ms track plus a 30000 step is 320000, so the value
                 // becomes 299500.
-                if (progress >= currentSong.GetDuration()) value = currentSong.GetDuration() - 500;
+                if (progress >= currentSong.GetDuration()) value = value - progress + currentSong.GetDuration() - 500;
             }
         }
         return value;

@@ -134,13 +134,18 @@ public class MainActivityTest {
         assertEquals("Title 1", title());
     }
 
-    @Test
-    public void j3_cueSheetTracksInsideOneFile() throws Exception {
+    /** Queues an 8 s file with a cue sheet: tracks One (0-4 s) and Two (4-8 s). */
+    static void queueCue() throws Exception {
         File dir = new File(Host.musicDir(), "C");
         Host.makeSong(new File(dir, "disc.wav"), "Disc", "Band", 8);
         java.nio.file.Files.write(new File(dir, "disc.cue").toPath(), ("PERFORMER \"Band\"\nTITLE \"Album\"\nFILE \"disc.wav\" WAVE\n"
                 + "  TRACK 01 AUDIO\n    TITLE \"One\"\n    INDEX 01 00:00:00\n  TRACK 02 AUDIO\n    TITLE \"Two\"\n    INDEX 01 00:04:00\n").getBytes());
         SongRepository.WriteQueueToDB(app(), SongRepository.PopulateFromDir(dir.getPath(), false), false, false);
+    }
+
+    @Test
+    public void j3_cueSheetTracksInsideOneFile() throws Exception {
+        queueCue();
         a = launch();
         assertEquals(2, list().getAdapter().getCount());
         assertEquals("One", title());
@@ -166,6 +171,20 @@ public class MainActivityTest {
         seek(R.id.ib_ff_rewind, -30000);
         seek(R.id.ib_f_rewind, -20000);
         seek(R.id.ib_ff_forward, 30000);
+    }
+
+    @Test
+    public void seekBarProgressAddsTheCueStartAndClampsButtonJumps() throws Exception {
+        queueCue();
+        a = launch();
+        assertEquals(0, a.seekBarProgress(-2000, true));
+        assertEquals(3500, a.seekBarProgress(4000, true));
+        list().performItemClick(null, 1, 1);          // track Two starts 4 s into the file
+        Pump.wait(500);
+        assertEquals(5000, a.seekBarProgress(1000, false));
+        assertEquals(7999, a.seekBarProgress(3999, true));
+        assertEquals(4000, a.seekBarProgress(-2000, true));
+        assertEquals(7500, a.seekBarProgress(4000, true));
     }
 
     /** A rewind / forward button moves playback by its step from where the bar shows it. */
@@ -309,5 +328,59 @@ public class MainActivityTest {
 
         a.onContextItemSelected(menu.findItem(a.CM_SEND_TEXT));
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(a).getNextStartedActivity().getAction());
+    }
+
+    DialogFragment sleepDialog() {
+        nav(R.id.nav_sleep_timer);
+        return (DialogFragment) a.getFragmentManager().findFragmentByTag("dlgSleep");
+    }
+
+    /** Shows hour and minute pickers, the finish box and the off button of a sleep dialog, e.g. "0:30 true 8". */
+    static String shown(View v) {
+        return ((NumberPicker) v.findViewById(R.id.np_hour)).getValue() + ":" + ((NumberPicker) v.findViewById(R.id.np_min)).getValue()
+                + " " + ((android.widget.CheckBox) v.findViewById(R.id.cb_finish_playing)).isChecked() + " " + v.findViewById(R.id.btn_off).getVisibility();
+    }
+
+    @Test
+    public void sleepDialogKeepsItsChoiceOnlyWhenTurnedOn() {
+        a = launch();
+        View v = sleepDialog().getView();
+        assertEquals("0:30 true " + View.GONE, shown(v));
+        ((NumberPicker) v.findViewById(R.id.np_hour)).setValue(1);
+        ((NumberPicker) v.findViewById(R.id.np_min)).setValue(15);
+        ((android.widget.CheckBox) v.findViewById(R.id.cb_finish_playing)).setChecked(false);
+        v.findViewById(R.id.btn_on).performClick();
+        Pump.wait(500);
+        assertTrue(svc().isSleepTimerStarted);
+        assertFalse(svc().isSleepTimerFinishCurrentSong);
+        for (int off : new int[]{R.id.btn_cancel, R.id.btn_off}) {
+            v = sleepDialog().getView();
+            assertEquals("1:15 false " + View.VISIBLE, shown(v));
+            ((NumberPicker) v.findViewById(R.id.np_min)).setValue(45);
+            v.findViewById(off).performClick();
+            Pump.wait(500);
+            assertEquals(off == R.id.btn_cancel, svc().isSleepTimerStarted);
+        }
+        assertEquals("1:15 false " + View.GONE, shown(sleepDialog().getView()));
+    }
+
+    @Test
+    public void themeNumbersMapToTheNamedStylesAndTheDialogMarksTheCurrent() {
+        android.content.res.Resources r = app().getResources();
+        String[] names = r.getStringArray(R.array.array_theme_entries);
+        for (int i = 0; i <= names.length; i++) {
+            Utils.SavePreferenceString(app(), R.string.pref_key_theme, "" + i);
+            com.md.mdmusic.appfree.Model.MyTheme t = new com.md.mdmusic.appfree.Model.MyTheme(app());
+            String c = i < names.length ? names[i].replace(" ", "") : "MD";     // an unknown number falls back to MD
+            assertEquals("AppTheme." + c + ".NoActionBar", r.getResourceEntryName(t.StyleMain()));
+            assertEquals("AppTheme.Dialog." + c, r.getResourceEntryName(t.StyleDialog()));
+            assertEquals("AppTheme." + c, r.getResourceEntryName(t.StylePreferences()));
+            assertEquals(i == 0, t.IsDarkTheme());
+        }
+        Utils.SavePreferenceString(app(), R.string.pref_key_theme, "7");
+        a = launch();
+        nav(R.id.nav_theme);
+        DialogFragment d = (DialogFragment) a.getFragmentManager().findFragmentByTag("dlgSleep");
+        assertEquals(7, ((ListView) d.getView().findViewById(R.id.list_view)).getCheckedItemPosition());
     }
 }
