@@ -19,8 +19,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
@@ -30,9 +28,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** J18: the equalizer screen's switches, presets and bars reach MainService's effects and the settings. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityEQTest {
-
-    private ServiceController<MainService> service;
-    private int startId = 1;
 
     /** A finger going down on v's centre, moving to (x, y) and lifting there. */
     private static void drag(View v, float x, float y) {
@@ -49,22 +44,19 @@ public class ActivityEQTest {
 
     /** Hands the commands the screen started to the running MainService. */
     private void deliver() {
-        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
-        Intent i;
-        while ((i = app.getNextStartedService()) != null) {
+        for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices())
             assertEquals(MainService.class.getName(), i.getComponent().getClassName());
-            service.withIntent(i).startCommand(0, startId++);
-        }
+        Host.runServices();
     }
 
     private <T> T effect(String name) {
-        return ReflectionHelpers.getField(service.get(), name);
+        return ReflectionHelpers.getField(Host.service(MainService.class), name);
     }
 
     @Test
     public void controlsReachTheServiceAndTheSettings() {
         Host.setUp();
-        service = Robolectric.buildService(MainService.class).create();
+        Host.service(MainService.class);
         // The main screen's equalizer button opens the screen.
         MainActivity main = Robolectric.setupActivity(MainActivity.class);
         main.findViewById(R.id.ib_eq).performClick();

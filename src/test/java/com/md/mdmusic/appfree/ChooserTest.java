@@ -1,7 +1,6 @@
 package com.md.mdmusic.appfree;
 
 import android.app.Application;
-import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -11,7 +10,6 @@ import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 
@@ -37,10 +35,10 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileWriter;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import static com.md.mdmusic.appfree.Pump.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -80,14 +78,9 @@ public class ChooserTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString(app.getString(key), value).commit();
     }
 
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-    }
-
     /** The main screen from the launcher, then its ib_open, then the chooser that intent reaches. */
     ActivityChoose openChooser() {
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        main = Host.startFromLauncher().get();
         main.findViewById(R.id.ib_open).performClick();
         ShadowActivity.IntentForResult req = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(4, req.requestCode);
@@ -98,40 +91,6 @@ public class ChooserTest {
         ch = chc.get();
         idle();
         return ch;
-    }
-
-    /** The "DO" commands sent to MainService since the last call. */
-    List<String> commands() {
-        List<String> r = new ArrayList<>();
-        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) r.add(i.getStringExtra("DO"));
-        return r;
-    }
-
-    List<String> queue() {
-        List<String> r = new ArrayList<>();
-        for (SongItem s : SongRepository.ReadQueueFromDB(app)) r.add(s.GetTitle());
-        return r;
-    }
-
-    static String name(Object o) {
-        return o instanceof FmItem ? ((FmItem) o).GetName() : ((PlItem) o).GetName();
-    }
-
-    static List<String> names(ListView lv) {
-        List<String> r = new ArrayList<>();
-        for (int i = 0; i < lv.getAdapter().getCount(); i++) r.add(name(lv.getAdapter().getItem(i)));
-        return r;
-    }
-
-    static int row(ListView lv, String name) {
-        int i = names(lv).indexOf(name);
-        assertTrue(name, i >= 0);
-        return i;
-    }
-
-    static void tap(ListView lv, String name) {
-        lv.performItemClick(null, row(lv, name), 0);
-        idle();
     }
 
     static void longPress(ListView lv, String name) {
@@ -157,14 +116,6 @@ public class ChooserTest {
         AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
         d.getListView().performItemClick(null, 1 + PlRepository.GetPlaylists(d.getContext()).stream()
                 .map(PlItem::GetName).collect(java.util.stream.Collectors.toList()).indexOf(name), 0);
-        idle();
-    }
-
-    /** Types text into the latest dialog's field (if given) and presses OK. */
-    static void answer(String text) {
-        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
-        if (text != null) ((EditText) d.findViewById(R.id.edit_text_dialog)).setText(text);
-        d.getButton(Dialog.BUTTON_POSITIVE).performClick();
         idle();
     }
 

@@ -1,6 +1,7 @@
 package com.md.mdmusic.appfree;
 
 import android.Manifest;
+import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -16,6 +17,7 @@ import org.jaudiotagger.tag.Tag;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -32,7 +34,10 @@ import java.util.Map;
 
 import mediastore.MediaStoreProvider;
 
-/** The host's part, shared by the tests and the start launcher: the media store and the media player's view of files. */
+/**
+ * The host's part, shared by the tests and the start launcher: the media store and the media player's view of files,
+ * the launcher intent, and delivery of the service intents the app starts.
+ */
 public class Host {
 
     /** Registers the media store, lets MediaPlayer play files for their real length, grants storage access. */
@@ -129,5 +134,35 @@ public class Host {
             services.put(className, c);
         }
         return c;
+    }
+
+    /** A tap on the app's icon: the launcher intent starts the screen it names, set up (created, started, resumed). */
+    public static ActivityController<? extends MainActivity> startFromLauncher() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        try {
+            return Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName())
+                    .asSubclass(MainActivity.class), launch).setup();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The main screen, started from the launcher, with the service's first answers shown. */
+    public static MainActivity launch() {
+        MainActivity activity = startFromLauncher().get();
+        settle();
+        return activity;
+    }
+
+    /** Delivers the started service intents and runs the main looper, giving worker threads time, until all is quiet. */
+    public static void settle() {
+        for (int round = 0; round < 8; round++) {
+            runServices();
+            try {
+                Thread.sleep(15);
+            } catch (InterruptedException ignored) {
+            }
+        }
     }
 }

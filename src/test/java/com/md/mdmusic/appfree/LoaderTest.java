@@ -2,24 +2,17 @@ package com.md.mdmusic.appfree;
 
 import android.app.AlertDialog;
 import android.app.Application;
-import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RemoteViews;
 import android.widget.TextView;
 
-import com.md.mdmusic.appfree.Model.FmItem;
-import com.md.mdmusic.appfree.Model.PlItem;
 import com.md.mdmusic.appfree.Model.PlRepository;
-import com.md.mdmusic.appfree.Model.SongItem;
-import com.md.mdmusic.appfree.Model.SongRepository;
 import com.md.mdmusic.appfree.Util.Utils;
 
 import org.junit.Before;
@@ -33,11 +26,11 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import static com.md.mdmusic.appfree.Pump.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -63,10 +56,6 @@ public class LoaderTest {
                 .putString(app.getString(R.string.pref_key_choose_path), music.getPath()).commit();
     }
 
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-    }
-
     /** Clicks the open button of the widget's views and starts the screen its PendingIntent names. */
     void openFromWidget() {
         RemoteViews rv = new RemoteViews(app.getPackageName(), R.layout.widget42);
@@ -83,34 +72,13 @@ public class LoaderTest {
         return (ListView) act.findViewById(android.R.id.list);
     }
 
-    static String name(Object o) {
-        return o instanceof FmItem ? ((FmItem) o).GetName() : ((PlItem) o).GetName();
-    }
-
-    List<String> names() {
-        List<String> r = new ArrayList<>();
-        for (int i = 0; i < list().getAdapter().getCount(); i++) r.add(name(list().getAdapter().getItem(i)));
-        return r;
-    }
-
-    int row(String name) {
-        int i = names().indexOf(name);
-        assertTrue(name + " in " + names(), i >= 0);
-        return i;
-    }
-
-    void tap(String name) {
-        list().performItemClick(null, row(name), 0);
-        idle();
-    }
-
     /** The row's view as the list shows it. */
     View rowView(String name) {
         ListView lv = list();
         lv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
         lv.layout(0, 0, 480, 2000);
-        return lv.getChildAt(row(name) - lv.getFirstVisiblePosition());
+        return lv.getChildAt(row(lv, name) - lv.getFirstVisiblePosition());
     }
 
     /** Long-presses a row, then picks the context menu entry with the given title. */
@@ -138,20 +106,6 @@ public class LoaderTest {
         fail("no menu entry " + t);
     }
 
-    /** Types into the open dialog's text field (if text given) and presses OK. */
-    static void answer(String text) {
-        Dialog d = ShadowDialog.getLatestDialog();
-        if (text != null) {
-            View input = d.findViewById(1);
-            if (input == null) input = d.findViewById(R.id.edit_text_dialog);
-            ((EditText) input).setText(text);
-        }
-        View ok = d instanceof AlertDialog ? ((AlertDialog) d).getButton(Dialog.BUTTON_POSITIVE)
-                : ((android.support.v7.app.AlertDialog) d).getButton(Dialog.BUTTON_POSITIVE);
-        ok.performClick();
-        idle();
-    }
-
     List<String> crumbs() {
         LinearLayout ll = (LinearLayout) act.findViewById(R.id.ll_path_container);
         List<String> r = new ArrayList<>();
@@ -167,18 +121,6 @@ public class LoaderTest {
         idle();
     }
 
-    List<String> queue() {
-        List<String> r = new ArrayList<>();
-        for (SongItem s : SongRepository.ReadQueueFromDB(app)) r.add(s.GetTitle());
-        return r;
-    }
-
-    List<String> commands() {
-        List<String> r = new ArrayList<>();
-        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) r.add(i.getStringExtra("DO"));
-        return r;
-    }
-
     LinearLayout bookmarks() {
         return (LinearLayout) act.findViewById(R.id.ll_drawer_container);
     }
@@ -186,18 +128,18 @@ public class LoaderTest {
     @Test
     public void folders() {
         openFromWidget();
-        assertEquals(Arrays.asList(". .", "A", "B"), names());
+        assertEquals(Arrays.asList(". .", "A", "B"), names(list()));
         assertEquals("Music", crumbs().get(crumbs().size() - 1));
         // the parent row has no checkbox, the others have one
         assertEquals(View.GONE, rowView(". .").findViewById(R.id.ll_fm_line_chk).getVisibility());
         assertEquals(View.VISIBLE, rowView("A").findViewById(R.id.ll_fm_line_chk).getVisibility());
 
         // folders and breadcrumb
-        tap("A");
-        assertEquals(Arrays.asList(". .", "a1.wav", "a2.wav"), names());
+        tap(list(), "A");
+        assertEquals(Arrays.asList(". .", "a1.wav", "a2.wav"), names(list()));
         assertEquals("A", crumbs().get(crumbs().size() - 1));
         crumb("Music");
-        assertEquals(Arrays.asList(". .", "A", "B"), names());
+        assertEquals(Arrays.asList(". .", "A", "B"), names(list()));
 
         // bookmarks: header, storage, SD card, then the new one; it opens its folder, and is deleted
         assertEquals(3, bookmarks().getChildCount());
@@ -208,7 +150,7 @@ public class LoaderTest {
         assertEquals("B", ((TextView) bm.findViewById(R.id.tv_fm_drawer_bookmark_name)).getText().toString());
         bm.performClick();
         idle();
-        assertEquals(Arrays.asList(". .", "b1.wav"), names());
+        assertEquals(Arrays.asList(". .", "b1.wav"), names(list()));
         bm.findViewById(R.id.iv_fm_drawer_bookmark_del).performClick();
         assertEquals(3, bookmarks().getChildCount());
         assertTrue(Utils.ReadBokkmarksFromDB(app).isEmpty());
@@ -218,11 +160,11 @@ public class LoaderTest {
         pick(R.string.new_folder);
         answer("New");
         assertTrue(new File(music, "B/New").isDirectory());
-        assertEquals(Arrays.asList(". ."), names());
-        tap(". .");
+        assertEquals(Arrays.asList(". ."), names(list()));
+        tap(list(), ". .");
         longPress("b1.wav", R.string.rename);
         answer("c1.wav");
-        assertEquals(Arrays.asList(". .", "New", "c1.wav"), names());
+        assertEquals(Arrays.asList(". .", "New", "c1.wav"), names(list()));
         longPress("c1.wav", R.string.add_to_queue);
         assertEquals(Arrays.asList("B1"), queue());
         assertTrue(commands().contains("activity_update_curr_song"));
@@ -235,8 +177,8 @@ public class LoaderTest {
         longPress("New", R.string.delete);
         answer(null);
         assertFalse(new File(music, "B/New").exists());
-        assertEquals(Arrays.asList(". .", "c1.wav"), names());
-        tap(". .");
+        assertEquals(Arrays.asList(". .", "c1.wav"), names(list()));
+        tap(list(), ". .");
 
         // go: the selection replaces the queue, playback starts and the screen closes
         rowView("A").findViewById(R.id.cb_checked).performClick();
@@ -249,36 +191,36 @@ public class LoaderTest {
     @Test
     public void playlists() {
         openFromWidget();
-        tap("A");
+        tap(list(), "A");
         // add to a new playlist from the folder list
         longPress("a2.wav", R.string.add_to_playlist);
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
         idle();
         answer("Fav");
-        assertTrue(Pump.find(act.findViewById(R.id.content_frame), app.getString(R.string.added_successfully)) != null);
+        assertTrue(find(act.findViewById(R.id.content_frame), app.getString(R.string.added_successfully)) != null);
 
         // the drawer's playlist entry
         ((ListView) act.findViewById(R.id.lv_drawer)).performItemClick(null, 0, 0);
         idle();
-        assertEquals(Arrays.asList("Fav"), names());
+        assertEquals(Arrays.asList("Fav"), names(list()));
         assertEquals(0, bookmarks().getChildCount());
 
-        tap("Fav");
+        tap(list(), "Fav");
         press(R.id.ib_cmenu); // with a selection
         pick(R.string.new_playlist);
         answer("Mix");
-        assertEquals(Arrays.asList("Fav", "Mix"), names());
+        assertEquals(Arrays.asList("Fav", "Mix"), names(list()));
         longPress("Mix", R.string.rename);
         answer("Rock");
-        assertEquals(Arrays.asList("Fav", "Rock"), names());
+        assertEquals(Arrays.asList("Fav", "Rock"), names(list()));
         longPress("Rock", R.string.delete);
         answer(null);
-        assertEquals(Arrays.asList("Fav"), names());
+        assertEquals(Arrays.asList("Fav"), names(list()));
         assertEquals(1, PlRepository.GetPlaylists(app).size());
 
         longPress("Fav", R.string.add_to_queue);
         assertEquals(Arrays.asList("A2"), queue());
-        tap("Fav");
+        tap(list(), "Fav");
         press(R.id.ib_go);
         assertEquals(Arrays.asList("A2"), queue());
         assertTrue(commands().contains("activity_play_pause"));

@@ -31,6 +31,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
+import static com.md.mdmusic.appfree.Host.launch;
 import static com.md.mdmusic.appfree.Pump.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -268,10 +269,9 @@ public class MainActivityTest {
 
     @Test
     public void j9_settingsReachScreenAndService() {
-        Intent i = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
-        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, i).setup();
+        ActivityController<? extends MainActivity> c = Host.startFromLauncher();
         a = c.get();
-        Pump.settle();
+        Host.settle();
         nav(R.id.nav_prefs);
         c.pause().stop();
         PreferenceActivity p = next(ActivityPreferences.class);
@@ -281,10 +281,10 @@ public class MainActivityTest {
         android.preference.DialogPreference step = (android.preference.DialogPreference) pick(lv, getString(R.string.pref_key_rewind_step1));
         ((android.app.AlertDialog) step.getDialog()).getListView().performItemClick(null, 3, 3);   // 60 s
         step.getDialog().dismiss();     // what the list's posted dismiss does; the dialog's decor is never attached here
-        Pump.settle();
+        Host.settle();
         p.finish();
         c.restart().start().resume();
-        Pump.settle();
+        Host.settle();
         assertEquals(6, PreferenceManager.getDefaultSharedPreferences(a).getInt(getString(R.string.pref_key_rewind_step1), 1));
         assertEquals(60000, (int) ReflectionHelpers.<Integer>getField(a, "stepRewind1"));
         assertEquals("Title 1", ((android.widget.TextView) list().getAdapter().getView(0, null, list()).findViewById(R.id.tv_text)).getText().toString());
@@ -318,11 +318,11 @@ public class MainActivityTest {
         a.onContextItemSelected(menu.findItem(a.CM_ADD_TO_PL));           // to a new playlist "Mix"
         android.support.v7.app.AlertDialog d = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
         d.getListView().performItemClick(null, 0, 0);
-        Pump.settle();
+        Host.settle();
         android.support.v7.app.AlertDialog n = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
         ((android.widget.EditText) n.findViewById(R.id.edit_text_dialog)).setText("Mix");
         n.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        Pump.settle();
+        Host.settle();
         assertEquals("Mix", PlRepository.GetPlaylists(a).get(0).GetName());
         assertNotNull(find(a.getWindow().getDecorView(), a.getString(R.string.added_successfully)));
 

@@ -1,25 +1,34 @@
 package com.md.mdmusic.appfree;
 
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.md.mdmusic.appfree.Model.FmItem;
+import com.md.mdmusic.appfree.Model.PlItem;
+import com.md.mdmusic.appfree.Model.SongItem;
 import com.md.mdmusic.appfree.Model.SongRepository;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Test support: runs the commands the app sends to MainService, and the main looper, the way the device would. */
+/** Test support: queued songs, device time passing, and the screen, list and dialog helpers several tests share. */
 class Pump {
     static Application app() {
         return RuntimeEnvironment.getApplication();
@@ -39,34 +48,15 @@ class Pump {
         return f;
     }
 
-    /** The main screen, started from the launcher, with the service's first answers shown. */
-    static MainActivity launch() {
-        Intent i = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
-        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, i).setup();
-        settle();
-        return c.get();
-    }
-
     static MainService svc() {
         return Host.service(MainService.class);
-    }
-
-    /** Delivers the started service intents and runs the main looper, giving worker threads time, until all is quiet. */
-    static void settle() {
-        for (int round = 0; round < 8; round++) {
-            Host.runServices();
-            try {
-                Thread.sleep(15);
-            } catch (InterruptedException ignored) {
-            }
-        }
     }
 
     /** Lets time pass on the device clock (playback, timers), settling on the way. */
     static void wait(int ms) {
         for (int t = 0; t < ms; t += 250) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
-            settle();
+            Host.settle();
         }
     }
 
@@ -87,5 +77,57 @@ class Pump {
                 if (t != null) return t;
             }
         return null;
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+    }
+
+    /** The "DO" commands sent to MainService since the last call. */
+    static List<String> commands() {
+        List<String> r = new ArrayList<>();
+        for (Intent i; (i = shadowOf(app()).getNextStartedService()) != null; ) r.add(i.getStringExtra("DO"));
+        return r;
+    }
+
+    static List<String> queue() {
+        List<String> r = new ArrayList<>();
+        for (SongItem s : SongRepository.ReadQueueFromDB(app())) r.add(s.GetTitle());
+        return r;
+    }
+
+    static String name(Object o) {
+        return o instanceof FmItem ? ((FmItem) o).GetName() : ((PlItem) o).GetName();
+    }
+
+    static List<String> names(ListView lv) {
+        List<String> r = new ArrayList<>();
+        for (int i = 0; i < lv.getAdapter().getCount(); i++) r.add(name(lv.getAdapter().getItem(i)));
+        return r;
+    }
+
+    static int row(ListView lv, String name) {
+        int i = names(lv).indexOf(name);
+        assertTrue(name + " in " + names(lv), i >= 0);
+        return i;
+    }
+
+    static void tap(ListView lv, String name) {
+        lv.performItemClick(null, row(lv, name), 0);
+        idle();
+    }
+
+    /** Types into the open dialog's text field (if text given) and presses OK. */
+    static void answer(String text) {
+        Dialog d = ShadowDialog.getLatestDialog();
+        if (text != null) {
+            View input = d.findViewById(1);
+            if (input == null) input = d.findViewById(R.id.edit_text_dialog);
+            ((EditText) input).setText(text);
+        }
+        View ok = d instanceof AlertDialog ? ((AlertDialog) d).getButton(Dialog.BUTTON_POSITIVE)
+                : ((android.support.v7.app.AlertDialog) d).getButton(Dialog.BUTTON_POSITIVE);
+        ok.performClick();
+        idle();
     }
 }

@@ -1,7 +1,6 @@
 package com.md.mdmusic.appfree;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -14,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -52,11 +50,7 @@ public class Start {
         SongRepository.WriteQueueToDB(RuntimeEnvironment.getApplication(),
                 SongRepository.PopulateFromDir(folder, true), false, false);
 
-        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        Activity activity = Robolectric.buildActivity(Class.forName(
-                launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
-        Host.runServices();
+        Activity activity = Host.launch();
 
         View root = activity.getWindow().getDecorView();
         printTexts(root);
