@@ -1,42 +1,47 @@
 package com.md.mdmusic.appfree;
 
-import android.content.Intent;
-
 import com.google.android.gms.wearable.MessageEvent;
+import com.md.mdmusic.appfree.Model.SongRepository;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowApplication;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J14: the watch's messages reach the playback service. */
+/** J14: the watch's messages reach the playback service, which acts on them. */
 @RunWith(RobolectricTestRunner.class)
 public class WearServiceTest {
 
-    @Test
-    public void watchMessagesStartMainServiceCommands() {
-        WearService wear = Robolectric.buildService(WearService.class).create().get();
-        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
-
-        String[][] sent = {{"play_pause", "wear_play_pause"}, {"next", "activity_next"}, {"prev", "activity_prev"}};
-        for (final String[] s : sent) {
-            wear.onMessageReceived(new MessageEvent() {
-                public String getPath() { return s[0]; }
-            });
-            Intent i = app.getNextStartedService();
-            assertEquals(MainService.class.getName(), i.getComponent().getClassName());
-            assertEquals(s[1], i.getStringExtra("DO"));
-        }
-
-        wear.onMessageReceived(new MessageEvent() {
-            public String getPath() { return "unknown"; }
+    private static void message(final String path) {
+        Host.service(WearService.class).onMessageReceived(new MessageEvent() {
+            public String getPath() { return path; }
         });
-        assertNull(app.getNextStartedService());
+        Pump.wait(500);
+    }
+
+    private static String current() {
+        return SongRepository.GetCurrentSong(Pump.app()).GetTitle();
+    }
+
+    @Test
+    public void watchMessagesDriveMainService() throws Exception {
+        Pump.start(30);
+        message("play_pause");
+        assertTrue(Pump.playing());
+        message("next");
+        assertEquals("Title 2", current());
+        message("prev");
+        assertEquals("Title 1", current());
+        message("play_pause");
+        assertFalse(Pump.playing());
+
+        message("unknown");
+        assertNull(shadowOf(Pump.app()).getNextStartedService());
+        assertFalse(Pump.playing());
     }
 }
