@@ -2,8 +2,9 @@
  * Stand-in for the device's media store: Android's media provider (authority "media") and its
  * media scanner, which Robolectric lacks. Audio rows are indexed on demand from the files on disk,
  * their title, artist, album and duration read by jaudiotagger; playlists and their members live
- * beside them in an in-memory SQLite database. The host (tests, start launcher) registers it; the
- * app's manifest does not declare it.
+ * beside them in an in-memory SQLite database, as do images (insertImage) with their files under
+ * Pictures; an album's art is the artwork embedded in one of its files. The host (tests, start
+ * launcher) registers it; the app's manifest does not declare it.
  */
 package mediastore;
 
@@ -20,6 +21,7 @@ import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 
 import org.jaudiotagger.audio.AudioFile;
@@ -28,6 +30,8 @@ import org.jaudiotagger.tag.FieldKey;
 import org.jaudiotagger.tag.Tag;
 
 import java.io.File;
+import java.io.FileNotFoundException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -39,7 +43,7 @@ import java.util.regex.Pattern;
 public class MediaStoreProvider extends ContentProvider {
 
     private static final String AUDIO_EXT = ".mp3.mp4.m4a.wma.ogg.wav.mid.flac.aac.ape";
-    private static final int AUDIO = 1, AUDIO_ID = 2, PLAYLISTS = 3, PLAYLIST_ID = 4, MEMBERS = 5;
+    private static final int AUDIO = 1, AUDIO_ID = 2, PLAYLISTS = 3, PLAYLIST_ID = 4, MEMBERS = 5, IMAGES = 6, IMAGE_ID = 7, ALBUM_ART = 8;
     private static final UriMatcher MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
     static {
         MATCHER.addURI("media", "*/audio/media", AUDIO);
@@ -47,6 +51,9 @@ public class MediaStoreProvider extends ContentProvider {
         MATCHER.addURI("media", "*/audio/playlists", PLAYLISTS);
         MATCHER.addURI("media", "*/audio/playlists/#", PLAYLIST_ID);
         MATCHER.addURI("media", "*/audio/playlists/#/members", MEMBERS);
+        MATCHER.addURI("media", "*/images/media", IMAGES);
+        MATCHER.addURI("media", "*/images/media/#", IMAGE_ID);
+        MATCHER.addURI("media", "*/audio/albumart/#", ALBUM_ART);
     }
 
     private static final Logger TAGGER_LOG = Logger.getLogger("org.jaudiotagger");
@@ -72,6 +79,8 @@ public class MediaStoreProvider extends ContentProvider {
                         + " audio_id INTEGER, play_order INTEGER)");
                 d.execSQL("CREATE VIEW members_v AS SELECT members.*, _data, title, artist, album, album_id,"
                         + " duration FROM members JOIN audio ON audio._id = audio_id");
+                d.execSQL("CREATE TABLE images (_id INTEGER PRIMARY KEY AUTOINCREMENT, _data TEXT, _display_name TEXT,"
+                        + " mime_type TEXT, date_added INTEGER, date_modified INTEGER, is_pending INTEGER DEFAULT 0)");
             }
 
             @Override
@@ -164,9 +173,10 @@ public class MediaStoreProvider extends ContentProvider {
     /** The table behind a Uri, and the selection narrowed to the id or playlist the Uri names. */
     private String[] target(Uri uri, boolean write, String selection) {
         int match = MATCHER.match(uri);
-        if (match == UriMatcher.NO_MATCH) throw new IllegalArgumentException("Unknown URI " + uri);
-        String table = match <= AUDIO_ID ? "audio" : match == MEMBERS ? (write ? "members" : "members_v") : "playlists";
-        String column = match == AUDIO_ID || match == PLAYLIST_ID ? "_id" : match == MEMBERS ? "playlist_id" : null;
+        if (match == UriMatcher.NO_MATCH || match == ALBUM_ART) throw new IllegalArgumentException("Unknown URI " + uri);
+        String table = match <= AUDIO_ID ? "audio" : match == MEMBERS ? (write ? "members" : "members_v")
+                : match >= IMAGES ? "images" : "playlists";
+        String column = match == AUDIO_ID || match == PLAYLIST_ID || match == IMAGE_ID ? "_id" : match == MEMBERS ? "playlist_id" : null;
         if (column != null) selection = DatabaseUtils.concatenateWhere(column + "=?", selection);
         return new String[]{table, selection, column == null ? null : uri.getPathSegments().get(3)};
     }
@@ -190,6 +200,12 @@ public class MediaStoreProvider extends ContentProvider {
     public Uri insert(Uri uri, ContentValues values) {
         String[] t = target(uri, true, null);
         if (t[0].equals("members")) values.put("playlist_id", t[2]);
+        if (t[0].equals("images")) {     // a new JPEG under Pictures, named after the title as the store does
+            String name = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + "/" + values.getAsString("_display_name");
+            File f = new File(name + ".jpg");
+            for (int n = 1; f.exists(); n++) f = new File(name + " (" + n + ").jpg");
+            values.put("_data", f.getPath());
+        }
         long id = db.insert(t[0], null, values);
         return id < 0 ? null : ContentUris.withAppendedId(uri, id);
     }
@@ -216,6 +232,32 @@ public class MediaStoreProvider extends ContentProvider {
         Bundle out = new Bundle();
         out.putParcelable(Intent.EXTRA_STREAM, id < 0 ? null : ContentUris.withAppendedId(MediaStore.Audio.Media.getContentUri("external"), id));
         return out;
+    }
+
+    /** An image's file (read or write), or the artwork embedded in the first file of an album that has some. */
+    @Override
+    public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+        String[] id = {uri.getLastPathSegment()};
+        if (MATCHER.match(uri) == IMAGE_ID) {
+            File f = new File(DatabaseUtils.stringForQuery(db, "SELECT _data FROM images WHERE _id=?", id));
+            f.getParentFile().mkdirs();
+            return ParcelFileDescriptor.open(f, ParcelFileDescriptor.parseMode(mode));
+        }
+        if (MATCHER.match(uri) != ALBUM_ART) throw new FileNotFoundException(uri.toString());
+        Cursor c = db.rawQuery("SELECT _data FROM audio WHERE album_id=?", id);
+        try {
+            while (c.moveToNext()) {
+                try {
+                    byte[] art = AudioFileIO.read(new File(c.getString(0))).getTag().getFirstArtwork().getBinaryData();
+                    File f = File.createTempFile("albumart", null, getContext().getCacheDir());
+                    Files.write(f.toPath(), art);
+                    return ParcelFileDescriptor.open(f, ParcelFileDescriptor.MODE_READ_ONLY);
+                } catch (Exception none) { }     // no tag, no artwork or an unreadable file: the album's next file
+            }
+        } finally {
+            c.close();
+        }
+        throw new FileNotFoundException("No album art for " + uri);
     }
 
     @Override

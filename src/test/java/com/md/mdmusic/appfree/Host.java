@@ -5,6 +5,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.Environment;
@@ -14,6 +15,8 @@ import org.jaudiotagger.audio.AudioFile;
 import org.jaudiotagger.audio.AudioFileIO;
 import org.jaudiotagger.tag.FieldKey;
 import org.jaudiotagger.tag.Tag;
+import org.jaudiotagger.tag.images.Artwork;
+import org.jaudiotagger.tag.images.ArtworkFactory;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -23,6 +26,7 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -99,6 +103,22 @@ public class Host {
         Tag tag = af.getTagOrCreateAndSetDefault();
         tag.setField(FieldKey.TITLE, title);
         tag.setField(FieldKey.ARTIST, artist);
+        af.commit();
+        return file;
+    }
+
+    /** The same, with cover art in its tag: a 6x4 PNG of one colour. */
+    public static File makeSong(File file, String title, String artist, int seconds, int color) throws Exception {
+        Bitmap bm = Bitmap.createBitmap(6, 4, Bitmap.Config.ARGB_8888);
+        bm.eraseColor(color);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        bm.compress(Bitmap.CompressFormat.PNG, 100, png);
+        Artwork art = ArtworkFactory.getNew();
+        art.setBinaryData(png.toByteArray());
+        art.setMimeType("image/png");
+        art.setPictureType(3);
+        AudioFile af = AudioFileIO.read(makeSong(file, title, artist, seconds));
+        af.getTag().setField(art);
         af.commit();
         return file;
     }

@@ -306,8 +306,10 @@ public class MainActivityTest {
     }
 
     @Test
-    public void j10_contextMenuOnQueueRow() {
+    public void j10_contextMenuOnQueueRow() throws Exception {
+        Host.makeSong(new File(Host.musicDir(), "A/a1.wav"), "Title 1", "Artist 1", 3, android.graphics.Color.BLUE);
         a = launch();
+        assertEquals(6, ReflectionHelpers.<com.md.mdmusic.appfree.Model.ArtCover>getField(a, "currentCover").Img.getWidth());   // album art from the tag
         ContextMenuBuilder menu = new ContextMenuBuilder(a);
         a.onCreateContextMenu(menu, list(), new AdapterView.AdapterContextMenuInfo(null, 1, 1));
         assertTrue(a.onContextItemSelected(menu.findItem(a.CM_DELETE_FROM_QUEUE)));
@@ -328,6 +330,9 @@ public class MainActivityTest {
 
         a.onContextItemSelected(menu.findItem(a.CM_SEND_TEXT));
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(a).getNextStartedActivity().getAction());
+        a.onContextItemSelected(menu.findItem(a.CM_SEND_COVER));          // the tag's cover, saved to the media store's images
+        android.net.Uri cover = shadowOf(a).getNextStartedActivity().<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals(6, android.graphics.BitmapFactory.decodeStream(app().getContentResolver().openInputStream(cover)).getWidth());
     }
 
     DialogFragment sleepDialog() {
