@@ -26,6 +26,7 @@ import android.widget.Toast;
 import com.md.mdmusic.appfree.Model.PlItem;
 import com.md.mdmusic.appfree.Model.PlRepository;
 import com.md.mdmusic.appfree.Model.SongRepository;
+import com.md.mdmusic.appfree.Util.Utils;
 
 import java.util.ArrayList;
 
@@ -309,18 +310,13 @@ public class FragmentChoosePlaylist extends Fragment {
             activity.setResult(Activity.RESULT_OK, new Intent());
             if (isAddToQueue) {
                 // Only the current song info is refreshed and this screen stays open.
-                Intent intentUpd = new Intent(activity, MainService.class);
-                intentUpd.putExtra("DO", "activity_update_curr_song");
-                activity.startService(intentUpd);
+                Utils.sendServ_updateCurrentSong(activity);
                 action_select(false);
                 finishActionMode();
                 Snackbar.make(coordinatorLayout, getString(R.string.added_to_queue) + ": " + count,
                         Snackbar.LENGTH_LONG).setAction("Action", null).show();
             } else {
-                Intent intentPlayPause = new Intent(activity, MainService.class);
-                intentPlayPause.putExtra("DO", "activity_play_pause");
-                intentPlayPause.putExtra("bool_param", true);
-                activity.startService(intentPlayPause);
+                Utils.sendServ_playPause(activity, true);
                 activity.finish();
             }
         }
