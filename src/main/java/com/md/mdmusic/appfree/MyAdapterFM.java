@@ -86,8 +86,8 @@ public class MyAdapterFM extends ArrayAdapter<FmItem> {
         holder.path.setText(fmItem.GetPath());
         holder.name.setText(fmItem.GetName());
         holder.chk.setChecked(fmItem.IsSelected());
-        // The checkbox container is hidden only on the row named ". .". Every other row shows it.
-        if(fmItem.GetName().equals(". .")) holder.ll_chk.setVisibility(View.GONE);
+        // The checkbox container is hidden only on the parent row (". ."). Every other row shows it.
+        if(fmItem.IsParent()) holder.ll_chk.setVisibility(View.GONE);
         else holder.ll_chk.setVisibility(View.VISIBLE);
 
         return convertView;
