@@ -4,8 +4,7 @@
  * This one answers as the store answers a user who has paid nothing: no product is owned, and
  * every purchase is refused as cancelled by the user, for there is no purchase screen to pay on.
  * Product details carry the prices the store lists, formatted as the store formats them.
- * The answers are bundles with the real service's keys and JSON. Only tests may mark products
- * as owned (setOwnedForTests).
+ * The answers are bundles with the real service's keys and JSON.
  */
 package com.android.vending.billing;
 
@@ -46,12 +45,6 @@ public final class InAppBillingService {
     private static final Set<String> owned = new HashSet<>();
 
     private InAppBillingService() {
-    }
-
-    /** For tests only: the user owns exactly these products from now on. */
-    public static void setOwnedForTests(String... skus) {
-        owned.clear();
-        for (String sku : skus) owned.add(sku);
     }
 
     /** In-app products are sold on this store. */

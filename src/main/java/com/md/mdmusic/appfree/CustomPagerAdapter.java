@@ -12,11 +12,9 @@ import java.util.Vector;
  */
 public class CustomPagerAdapter extends PagerAdapter {
 
-    private Context context;
     private Vector<View> pages;
 
     public CustomPagerAdapter(Context context, Vector<View> pages) {
-        this.context = context;
         this.pages = pages;
     }
 

@@ -50,7 +50,6 @@ public class FragmentChoosePlaylist extends Fragment {
     MyTask mt;
 
     public interface OnFragmentInteractionListener {
-        boolean onIsDarkTheme();
         int onCurrentDialogStyle();
     }
 

@@ -1,18 +1,16 @@
 package com.md.mdmusic.appfree;
 
 import android.content.Context;
-import android.graphics.Typeface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.CheckedTextView;
-import android.widget.TextView;
 
 import java.util.List;
 
 /**
  * Spinner adapter of plain strings that remembers the chosen row and marks it in the drop-down
- * list: checked, in bold.
+ * list as checked.
  */
 public class MyAdapterSpinner extends ArrayAdapter<String> {
 
@@ -32,7 +30,6 @@ public class MyAdapterSpinner extends ArrayAdapter<String> {
         View view = super.getDropDownView(position, convertView, parent);
         boolean chosen = position == selection;
         if (view instanceof CheckedTextView) ((CheckedTextView) view).setChecked(chosen);
-        if (view instanceof TextView) ((TextView) view).setTypeface(null, chosen ? Typeface.BOLD : Typeface.NORMAL);
         return view;
     }
 }

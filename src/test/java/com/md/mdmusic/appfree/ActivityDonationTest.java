@@ -11,6 +11,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -21,9 +24,14 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ActivityDonationTest {
 
+    /** The products the store stand-in counts as owned: its private set, which only a test fills. */
+    private static Set<String> owned() {
+        return ReflectionHelpers.getStaticField(InAppBillingService.class, "owned");
+    }
+
     @After
     public void unpaid() {
-        InAppBillingService.setOwnedForTests();
+        owned().clear();
     }
 
     private static ActivityDonation open() {
@@ -56,7 +64,7 @@ public class ActivityDonationTest {
         a.findViewById(R.id.btn_cancel).performClick();
         assertTrue(a.isFinishing());
 
-        InAppBillingService.setOwnedForTests("donate_mdmusic_3");
+        owned().add("donate_mdmusic_3");
         ActivityDonation paid = open();
         assertFalse(paid.findViewById(R.id.btn_donate3).isEnabled());
         assertTrue(paid.findViewById(R.id.btn_donate1).isEnabled());

@@ -9,9 +9,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** J14: the watch's messages reach the playback service, which acts on them. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,7 +39,7 @@ public class WearServiceTest {
         assertFalse(Pump.playing());
 
         message("unknown");
-        assertNull(shadowOf(Pump.app()).getNextStartedService());
+        assertEquals("Title 1", current());
         assertFalse(Pump.playing());
     }
 }
