@@ -262,7 +262,7 @@ public class ActivityChoose extends AppCompatActivity implements FragmentChooseF
 			} else if (id == R.id.ch_file_add_to_playlist) {
 				get_fr_file().action_add_to_playlist();
 			} else if (id == R.id.ch_file_bookmark) {
-
+				get_fr_file().action_bookmark();
 			} else {
 				result = false;
 			}

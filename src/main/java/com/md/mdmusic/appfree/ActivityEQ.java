@@ -849,6 +849,8 @@ public class ActivityEQ extends AppCompatActivity implements SeekBar.OnSeekBarCh
      */
     private void setEqPresetUI(int presetId)
     {
+        // A refused touch on a bar leaves sbFromTouch set; the moves below are not touches.
+        sbFromTouch = false;
         // Platform preset: applied to the local Equalizer and read back. Each bar's progress is
         // the band level minus the lower limit of the range. Example: range -1500..1500 and a
         // level of 300 give progress 1800. Exactly five bands are assumed.

@@ -501,6 +501,7 @@ public class FragmentChooseFile extends Fragment {
         getChecked();
         ArrayList<FmItem> fmItems = new ArrayList<>();
         fmItems.addAll(checkedItems.values());
+        Collections.sort(fmItems);
         AddToPlaylistHelper addToPlaylistHelper =
                 new AddToPlaylistHelper(context, coordinatorLayout, currentDialogStyle);
         ArrayList<SongItem> items = SongRepository.Populate(fmItems);
@@ -515,6 +516,20 @@ public class FragmentChooseFile extends Fragment {
                 songItems.add(SongRepository.GetSongFromContentResolver(context, item.GetPath()));
             }
             addToPlaylistHelper.AddToPlaylist(null, songItems);
+        }
+        // снимаем все выделения
+        action_deselect_all();
+        // обновляем контекстное меню
+        ((ActivityChoose)getActivity()).startSupportActionMode_file();
+    }
+
+    void action_bookmark() {
+        getChecked();
+        FmItem fmItem = checkedItems.values().iterator().next();
+        if (Utils.WriteBokkmarkToDB(context, fmItem.GetName(), fmItem.GetPath())) {
+            Toast.makeText(context, getString(R.string.add_bookmark_ok), Toast.LENGTH_SHORT).show();
+        } else {
+            Toast.makeText(context, getString(R.string.add_bookmark_fail), Toast.LENGTH_SHORT).show();
         }
         // снимаем все выделения
         action_deselect_all();

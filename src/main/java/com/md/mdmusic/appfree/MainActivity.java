@@ -699,7 +699,7 @@ public class MainActivity extends AppCompatActivity
                                 // leaves the queue unchanged.
                                 String p = ChooseUtils.PrevDirectory((currentSong != null) ? new File(currentSong.GetPath()).getParentFile().getPath() : rootFolder, rootFolder, false);
                                 if (!p.equals("")) {
-                                    SongRepository.WriteQueueToDB(context, SongRepository.PopulateFromDir(p, false), false, false);
+                                    SongRepository.WriteQueueToDB(context, SongRepository.PopulateFromDir(p, false), false, isAudiobookMode);
                                     displayPlayList(true);
                                     Utils.sendServ_playPause(context, true);
                                 }
@@ -715,7 +715,7 @@ public class MainActivity extends AppCompatActivity
                             public void run() {
                                 String s = ChooseUtils.NextDirectory((currentSong != null) ? new File(currentSong.GetPath()).getParentFile().getPath() : rootFolder, rootFolder, true);
                                 if (!s.equals("")) {
-                                    SongRepository.WriteQueueToDB(context, SongRepository.PopulateFromDir(s, false), false, false);
+                                    SongRepository.WriteQueueToDB(context, SongRepository.PopulateFromDir(s, false), false, isAudiobookMode);
                                     displayPlayList(true);
                                     Utils.sendServ_playPause(context, true);
                                 }
@@ -750,7 +750,7 @@ public class MainActivity extends AppCompatActivity
         Log.d(TAG, "onResume");
         // если пришли из настроек
         if (isPreferences) {
-            boolean tmp = prefs.getBoolean(getString(R.string.pref_key_keep_screen_on), true);
+            boolean tmp = isDockMode && prefs.getBoolean(getString(R.string.pref_key_keep_screen_on), true);
             if (tmp != isDockMode_KeepScreenOn) {
                 isDockMode_KeepScreenOn = tmp;
                 Utils.SetScreenMode(this, isFullscreen, isDockMode_KeepScreenOn);

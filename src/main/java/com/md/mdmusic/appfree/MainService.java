@@ -948,6 +948,8 @@ public class MainService extends Service implements AudioManager.OnAudioFocusCha
 					else {
 						sendApp_setPlayerState(2);
 						sendApp_setCurrentPos(0);
+						if (setSongInfo) sendApp_setSongInfo();
+						notifyWidgets(false);
 						setSongPosition(0,true);
 						unWakeLock();
 					}

@@ -22,6 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -94,6 +95,7 @@ public class ActivityEQTest {
         assertEquals(101, prefs.getInt(a.getString(R.string.pref_key_audio_effects_eq_preset), 100));
         assertEquals(2550, band0.getProgress());
         assertEquals(min + 2550, ((Equalizer) effect("eq1")).getBandLevel((short) 0));
+        assertFalse(ReflectionHelpers.<Boolean>getField(a, "flag_needSaveEqPreset"));   // the refused touch above is no tuning
 
         // Dragging band 4 to the top sets its level to the maximum.
         SeekBar band4 = a.findViewById(R.id.sb_eq_band4);

@@ -119,14 +119,25 @@ public class ChooserTest {
         idle();
     }
 
-    int members(String playlist) {
+    /** The titles of a playlist's members, in the playlist's order. */
+    List<String> members(String playlist) {
+        List<String> r = new java.util.ArrayList<>();
         for (PlItem p : PlRepository.GetPlaylists(app))
             if (p.GetName().equals(playlist))
                 try (Cursor c = app.getContentResolver().query(
                         MediaStore.Audio.Playlists.Members.getContentUri("external", p.GetID()), null, null, null, null)) {
-                    return c.getCount();
+                    while (c.moveToNext()) r.add(c.getString(c.getColumnIndex(MediaStore.Audio.Playlists.Members.TITLE)));
                 }
-        return -1;
+        return r;
+    }
+
+    /** Two file names in dir whose paths a HashMap keeps out of name order, so only sorting puts them right. */
+    static String[] outOfHashOrder(File dir) {
+        for (int i = 0; ; i++) {
+            java.util.HashMap<String, String> m = new java.util.HashMap<>();
+            for (String n : new String[]{"o" + i + "a.wav", "o" + i + "b.wav"}) m.put(new File(dir, n).getPath(), n);
+            if (m.values().iterator().next().endsWith("b.wav")) return m.values().toArray(new String[0]);
+        }
     }
 
     long addPlaylist(String name, String... files) {
@@ -137,9 +148,11 @@ public class ChooserTest {
     }
 
     @Test
-    public void j15_filesTab_browseSelectPlayQueueCueAndPlaylist() {
+    public void j15_filesTab_browseSelectPlayQueueCueAndPlaylist() throws Exception {
         pref(R.string.pref_key_song_tap, "2");
         addPlaylist("Fav");
+        String[] ba = outOfHashOrder(new File(music, "O"));
+        for (String n : ba) Host.makeSong(new File(music, "O/" + n), n.substring(n.length() - 5, n.length() - 4).toUpperCase(), "Artist", 3);
         openChooser();
         ch = chc.recreate().get(); // a rotation keeps the screen and the main screen open
         idle();
@@ -188,7 +201,20 @@ public class ChooserTest {
         longPress(lv, "A");
         fileAction(R.id.ch_file_add_to_playlist);
         pickPlaylist("Fav");
-        assertEquals(3, members("Fav"));
+        assertEquals(Arrays.asList("A1", "A2", "A3"), members("Fav"));
+        tap(lv, "O");
+        longPress(lv, ba[1]);
+        tap(lv, ba[0]);
+        fileAction(R.id.ch_file_add_to_playlist);
+        pickPlaylist("Fav");
+        assertEquals(Arrays.asList("A1", "A2", "A3", "A", "B"), members("Fav"));   // in name order
+        assertNull(ch.actionMode);
+
+        longPress(lv, ba[0]);
+        fileAction(R.id.ch_file_bookmark);          // the old loader's drawer lists it
+        assertEquals(app.getString(R.string.add_bookmark_ok), ShadowToast.getTextOfLatestToast());
+        assertEquals(new File(music, "O/" + ba[0]).getPath(), com.md.mdmusic.appfree.Util.Utils.ReadBokkmarksFromDB(app).get(0).GetPath());
+        assertNull(ch.actionMode);
     }
 
     /** Taps a song (song tap = preview) and starts the preview that the tap asked for. */
@@ -239,10 +265,10 @@ public class ChooserTest {
 
         press(preview(lv, "a1.wav"), R.id.btn_to_playlist);
         pickPlaylist("Fav");
-        assertEquals(1, members("Fav"));
+        assertEquals(1, members("Fav").size());
         press(preview(lv, "a1.wav"), R.id.btn_folder_to_playlist);
         pickPlaylist("Fav");
-        assertEquals(3, members("Fav"));
+        assertEquals(3, members("Fav").size());
 
         pv = preview(lv, "a3.wav");
         pv.findViewById(R.id.btn_ringtone).performClick();

@@ -6,8 +6,10 @@ import android.media.MediaPlayer;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
+import android.support.design.internal.NavigationMenuItemView;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.ImageButton;
@@ -59,9 +61,21 @@ public class MainActivityTest {
         Pump.wait(1000);
     }
 
+    /** Taps the drawer's row for this menu item, as a finger does. */
     void nav(int id) {
-        a.onNavigationItemSelected(((android.support.design.widget.NavigationView) a.findViewById(R.id.nav_view)).getMenu().findItem(id));
+        assertTrue(tapRow(a.findViewById(R.id.nav_view), id));
         Pump.wait(500);
+    }
+
+    static boolean tapRow(View v, int id) {
+        if (v instanceof NavigationMenuItemView && ((NavigationMenuItemView) v).getItemData().getItemId() == id) return v.performClick();
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+            if (tapRow(((ViewGroup) v).getChildAt(i), id)) return true;
+        return false;
+    }
+
+    boolean checked(int id) {
+        return ((android.support.design.widget.NavigationView) a.findViewById(R.id.nav_view)).getMenu().findItem(id).isChecked();
     }
 
     int res(View v) {
@@ -198,14 +212,20 @@ public class MainActivityTest {
     @Test
     public void j5_folderPrevNext() throws Exception {
         Host.makeSong(new File(Host.musicDir(), "B/b1.wav"), "B one", "Band", 3);
+        Utils.SavePreferenceBoolean(app(), R.string.pref_key_audiobook_mode, true);
         a = launch();
+        click(R.id.ib_play_pause);
+        click(R.id.ib_play_pause);                    // the book's first chapter, paused a second in
+        int left = player().getCurrentPosition();
         click(R.id.ib_folder_next);
         assertEquals("B one", title());
         assertTrue(playing());
         assertEquals(1, list().getAdapter().getCount());
+        click(R.id.ib_play_pause);
         click(R.id.ib_folder_prev);
         assertEquals("Title 1", title());
         assertEquals(3, list().getAdapter().getCount());
+        assertTrue(player().getCurrentPosition() > left);        // it goes on from where it was left
     }
 
     @Test
@@ -218,6 +238,7 @@ public class MainActivityTest {
         assertEquals(1, (int) ReflectionHelpers.<Integer>getField(svc(), "repeatState"));
         nav(R.id.nav_fullscreen_mode);
         assertTrue((a.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
+        assertTrue(checked(R.id.nav_repeat) && checked(R.id.nav_fullscreen_mode) && !checked(R.id.nav_shuffle));
         nav(R.id.nav_crossfade);                      // 3 s songs lie inside the 7 s crossfade
         click(R.id.ib_play_pause);
         assertEquals("Title 2", title());
@@ -228,6 +249,12 @@ public class MainActivityTest {
         assertEquals(View.VISIBLE, a.findViewById(R.id.ll_bottom_audio_book).getVisibility());
         assertEquals(View.VISIBLE, a.findViewById(R.id.ib_speed).getVisibility());
         assertTrue(ReflectionHelpers.<Boolean>getField(svc(), "isAudiobookMode"));
+        click(R.id.ib_speed);                         // the speed popup: 1.50x
+        ((ListView) shadowOf(app()).getLatestPopupWindow().getContentView()).performItemClick(null, 3, 3);
+        Pump.wait(500);
+        assertEquals("1.50x", ((android.widget.Button) a.findViewById(R.id.ib_speed)).getText().toString());
+        assertEquals(1.5f, PreferenceManager.getDefaultSharedPreferences(a).getFloat(getString(R.string.pref_key_mp_speed), 1), 0);
+        assertEquals(1.5f, player().getPlaybackParams().getSpeed(), 0);
         nav(R.id.nav_audiobook_mode);
         nav(R.id.nav_dock_mode);
         assertTrue(a.isFinishing());
@@ -251,6 +278,16 @@ public class MainActivityTest {
         assertTrue(playing());
         Pump.wait(2500);
         assertFalse(playing());
+        click(R.id.ib_play_pause);                    // after the current song: the next one waits, and is shown
+        String playingTitle = title();
+        View v = sleepDialog().getView();
+        ((NumberPicker) v.findViewById(R.id.np_min)).setValue(0);
+        ((android.widget.CheckBox) v.findViewById(R.id.cb_finish_playing)).setChecked(true);
+        v.findViewById(R.id.btn_on).performClick();
+        Pump.wait(3500);
+        assertFalse(playing());
+        assertNotEquals(playingTitle, title());
+        assertEquals(SongRepository.GetCurrentSong(app()).GetTitle(), title());
     }
 
     @Test
@@ -287,6 +324,7 @@ public class MainActivityTest {
         Host.settle();
         assertEquals(6, PreferenceManager.getDefaultSharedPreferences(a).getInt(getString(R.string.pref_key_rewind_step1), 1));
         assertEquals(60000, (int) ReflectionHelpers.<Integer>getField(a, "stepRewind1"));
+        assertEquals(0, a.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);   // dock mode only
         assertEquals("Title 1", ((android.widget.TextView) list().getAdapter().getView(0, null, list()).findViewById(R.id.tv_text)).getText().toString());
         assertFalse(ReflectionHelpers.<Boolean>getField(svc(), "isPauseWhenUnPlug"));
     }
