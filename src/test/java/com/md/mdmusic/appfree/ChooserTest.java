@@ -2,11 +2,9 @@ package com.md.mdmusic.appfree;
 
 import android.app.Application;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -119,16 +117,10 @@ public class ChooserTest {
         idle();
     }
 
-    /** The titles of a playlist's members, in the playlist's order. */
     List<String> members(String playlist) {
-        List<String> r = new java.util.ArrayList<>();
         for (PlItem p : PlRepository.GetPlaylists(app))
-            if (p.GetName().equals(playlist))
-                try (Cursor c = app.getContentResolver().query(
-                        MediaStore.Audio.Playlists.Members.getContentUri("external", p.GetID()), null, null, null, null)) {
-                    while (c.moveToNext()) r.add(c.getString(c.getColumnIndex(MediaStore.Audio.Playlists.Members.TITLE)));
-                }
-        return r;
+            if (p.GetName().equals(playlist)) return Pump.members(p.GetID());
+        return null;
     }
 
     /** Two file names in dir whose paths a HashMap keeps out of name order, so only sorting puts them right. */

@@ -2,9 +2,7 @@ package com.md.mdmusic.appfree;
 
 import android.app.Application;
 import android.app.Dialog;
-import android.database.Cursor;
 import android.os.Looper;
-import android.provider.MediaStore;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.v7.app.AlertDialog;
 import android.view.ContextThemeWrapper;
@@ -28,6 +26,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import static com.md.mdmusic.appfree.Pump.members;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -46,15 +45,6 @@ public class PlaylistsTest {
             File f = Host.makeSong(new File(Host.musicDir(), "A/a" + i + ".wav"), "A" + i, "Artist", 1);
             songs.add(SongRepository.GetSongFromContentResolver(app, f.getPath()));
         }
-    }
-
-    List<String> members(long plID) {
-        List<String> r = new ArrayList<>();
-        try (Cursor c = app.getContentResolver().query(MediaStore.Audio.Playlists.Members.getContentUri("external", plID),
-                new String[]{MediaStore.Audio.Playlists.Members.TITLE}, null, null, null)) {
-            while (c.moveToNext()) r.add(c.getString(0));
-        }
-        return r;
     }
 
     List<String> playlists() {

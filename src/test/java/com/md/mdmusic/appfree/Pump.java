@@ -4,7 +4,9 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -93,6 +95,16 @@ class Pump {
     static List<String> queue() {
         List<String> r = new ArrayList<>();
         for (SongItem s : SongRepository.ReadQueueFromDB(app())) r.add(s.GetTitle());
+        return r;
+    }
+
+    /** The titles of a playlist's members, in the playlist's order. */
+    static List<String> members(long plID) {
+        List<String> r = new ArrayList<>();
+        try (Cursor c = app().getContentResolver().query(MediaStore.Audio.Playlists.Members.getContentUri("external", plID),
+                new String[]{MediaStore.Audio.Playlists.Members.TITLE}, null, null, null)) {
+            while (c.moveToNext()) r.add(c.getString(0));
+        }
         return r;
     }
 
