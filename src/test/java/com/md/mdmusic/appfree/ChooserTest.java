@@ -203,7 +203,7 @@ public class ChooserTest {
         assertNull(ch.actionMode);
 
         longPress(lv, ba[0]);
-        fileAction(R.id.ch_file_bookmark);          // the old loader's drawer lists it
+        fileAction(R.id.ch_file_bookmark);          // kept with the old loader's bookmarks
         assertEquals(app.getString(R.string.add_bookmark_ok), ShadowToast.getTextOfLatestToast());
         assertEquals(new File(music, "O/" + ba[0]).getPath(), com.md.mdmusic.appfree.Util.Utils.ReadBokkmarksFromDB(app).get(0).GetPath());
         assertNull(ch.actionMode);
