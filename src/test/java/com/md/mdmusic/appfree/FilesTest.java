@@ -81,6 +81,15 @@ public class FilesTest {
         assertEquals(c1, ChooseUtils.PrevDirectory(r, r, false));
         assertEquals("", ChooseUtils.NextDirectory(r + "/gone", r, true));
         assertEquals("", ChooseUtils.NextDirectory(a, a, true)); // a root without folders: never above it
+        assertEquals(c1, FmUtils.PrevDirectory(r, r, false));
+        assertEquals(a, FmUtils.NextDirectory(c1, r, true));
+        // no audio under the root: nothing is found, and the walk neither loops nor leaves the root
+        make("B/B2/B3/");
+        for (String none : new String[]{r + "/B/B2/B3", r + "/B/B2"}) {
+            assertEquals("", ChooseUtils.PrevDirectory(none, none, false));
+            assertEquals("", FmUtils.PrevDirectory(none, none, false));
+            assertEquals("", FmUtils.NextDirectory(none, none, true));
+        }
     }
 
     @Test

@@ -60,12 +60,12 @@ public class PlaylistsTest {
     @Test
     public void membersAddRemoveRenameDelete() {
         long p = PlRepository.AddPlaylist(app, "P"), q = PlRepository.AddPlaylist(app, "Q");
-        for (int s : new int[]{0, 1, 0, 2}) PlRepository.AddToPlaylist(app, p, id(s));
+        for (int s : new int[]{2, 0, 1, 0}) PlRepository.AddToPlaylist(app, p, id(s));
         PlRepository.AddToPlaylist(app, q, id(0));
-        assertEquals(4, members(p).size());
+        assertEquals(Arrays.asList("A3", "A1", "A2", "A1"), members(p));   // each one goes last
         // a song is removed from one playlist wherever it stands there, and from no other
         assertEquals(2, PlRepository.RemoveFromPlaylist(app, p, id(0)));
-        assertEquals(Arrays.asList("A2", "A3"), members(p));
+        assertEquals(Arrays.asList("A3", "A2"), members(p));
         assertEquals(Arrays.asList("A1"), members(q));
         assertEquals(0, PlRepository.RemoveFromPlaylist(app, p, id(0)));
 

@@ -113,6 +113,35 @@ public class SongRepositoryTest {
     }
 
     @Test
+    public void cueSheets_firstTrackAfterZeroAndOneFilePerPart() throws Exception {
+        File two = Host.makeSong(new File(wav.getParentFile(), "two.wav"), "Two", "Band", 4);
+        Files.write(cue.toPath(), ("FILE \"disc.wav\" WAVE\n  TRACK 01 AUDIO\n    TITLE \"A\"\n    INDEX 01 00:01:00\n"
+                + "  TRACK 02 AUDIO\n    TITLE \"B\"\n    INDEX 01 00:03:00\nFILE \"two.wav\" WAVE\n"
+                + "  TRACK 03 AUDIO\n    TITLE \"C\"\n    INDEX 01 00:00:00\n"
+                + "  TRACK 04 AUDIO\n    TITLE \"D\"\n    INDEX 01 00:02:00\n").getBytes());
+        ArrayList<SongItem> tracks = SongRepository.Populate(new ArrayList<>(Arrays.asList(fm(cue, false))));
+        String[] paths = {wav.getPath(), wav.getPath(), two.getPath(), two.getPath()};
+        int[] durations = {2000, -11, 2000, -11};   // each file's last track: from the media store
+        for (int i = 0; i < 4; i++) {
+            assertEquals(paths[i], tracks.get(i).GetPath());
+            assertEquals(durations[i], tracks.get(i).GetDuration());
+        }
+        write(false, tracks);
+        int[] lengths = {2000, 5000, 2000, 2000};
+        for (int i = 0; i < 4; i++) assertEquals(lengths[i], read().get(i).GetDuration());
+    }
+
+    @Test
+    public void queue_fileMissingFromTheMediaStoreLeavesNoGap() {
+        ArrayList<SongItem> items = q();
+        assertTrue(new File(dirQ, "q2.wav").delete());   // gone between listing and queueing
+        write(false, items);
+        assertEquals("1Q1* 2Q3", show(read()));
+        assertTrue(next(false, 0, true));
+        assertEquals("Q3", cur().GetTitle());
+    }
+
+    @Test
     public void queue_replaceAppendNumberingCurrentAndCueTracks() {
         write(false, q());
         write(true, cueTracks());
@@ -149,6 +178,10 @@ public class SongRepositoryTest {
             PlRepository.AddToPlaylist(app, id, SongRepository.GetSongFromContentResolver(app, new File(dirQ, n).getPath()).GetAudioID());
         long other = PlRepository.AddPlaylist(app, "Other");
         ArrayList<PlItem> pls = new ArrayList<>(Arrays.asList(new PlItem((int) id, "Mix", true), new PlItem((int) other, "Other", false)));
+        Utils.SavePreferenceBoolean(app, R.string.pref_key_shuffle, true);
+        assertTrue(SongRepository.WritePLToDB(app, pls, true));   // appended, shuffled, to an empty queue
+        assertEquals(1, cur().GetNumShf());
+        Utils.SavePreferenceBoolean(app, R.string.pref_key_shuffle, false);
         write(false, q());
 
         assertTrue(SongRepository.WritePLToDB(app, pls, true));
@@ -190,7 +223,7 @@ public class SongRepositoryTest {
     @Test
     public void shuffle_walksEverySongOnce_andAppendKeepsCurrentFirst() {
         Utils.SavePreferenceBoolean(app, R.string.pref_key_shuffle, true);
-        write(false, q());
+        write(true, q());   // appended to an empty queue: nothing current to keep first
         Set<Integer> seen = new HashSet<>();
         assertEquals(1, cur().GetNumShf());
         seen.add(cur().GetNum());

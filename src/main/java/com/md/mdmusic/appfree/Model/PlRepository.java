@@ -42,6 +42,7 @@ public class PlRepository {
                 ret.add(pl);
             } while (cr_playlists.moveToNext());
         }
+        if (cr_playlists != null) cr_playlists.close();
 
         return ret;
     }
@@ -65,9 +66,9 @@ public class PlRepository {
             cur.close();
 
             ContentValues values = new ContentValues();
-            // play_order is the member count plus the audio id. For example, 5 members and id 120
-            // give 125.
-            values.put("play_order", base + ((int) (audioID)));
+            // play_order is the member count plus one, so the song goes last. For example, 5
+            // members give 6.
+            values.put("play_order", base + 1);
             values.put("audio_id", audioID);
 
             resolver.insert(uri, values);
@@ -124,8 +125,8 @@ public class PlRepository {
 
         ContentValues mInserts = new ContentValues();
         mInserts.put(MediaStore.Audio.Playlists.NAME, plName);
-        mInserts.put(MediaStore.Audio.Playlists.DATE_ADDED, System.currentTimeMillis());
-        mInserts.put(MediaStore.Audio.Playlists.DATE_MODIFIED, System.currentTimeMillis());
+        mInserts.put(MediaStore.Audio.Playlists.DATE_ADDED, System.currentTimeMillis() / 1000);
+        mInserts.put(MediaStore.Audio.Playlists.DATE_MODIFIED, System.currentTimeMillis() / 1000);
         Uri mUri = resolver.insert(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, mInserts);
 
         // The new playlist id is the last segment of the returned Uri. A null Uri leaves -1.

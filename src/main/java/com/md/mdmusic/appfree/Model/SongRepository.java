@@ -63,9 +63,10 @@ public class SongRepository {
                 // last_cue holds the audio file path of the last cue sheet seen, not the .cue
                 // path.
                 if (".cue".equals(ext.toLowerCase())) {
-                    result.addAll(populateFromCue(fmItem));
-                    if (result.size() > 0)
-                        last_cue = result.get(result.size()-1).GetPath();
+                    ArrayList<SongItem> cueTracks = populateFromCue(fmItem);
+                    result.addAll(cueTracks);
+                    if (cueTracks.size() > 0)
+                        last_cue = cueTracks.get(cueTracks.size()-1).GetPath();
                 } else {
                     result.add( new SongItem(fmItem.GetPath(), fmItem.GetName(), fmItem.GetFolderName()) );
                 }
@@ -82,7 +83,7 @@ public class SongRepository {
         ArrayList<SongItem> result = new ArrayList<>();
         ArrayList<Integer> durations = new ArrayList<>();
 
-        String s_FILE="", s_PERFORMER="", s_ALBUM="", s_TITLE="", s_INDEX01="";
+        String s_FILE="", s_TRACK_FILE="", s_PERFORMER="", s_ALBUM="", s_TITLE="", s_INDEX01="";
         int prev_sec = 0;
         boolean is_track01 = false;
         SongItem songItem;
@@ -109,16 +110,17 @@ public class SongRepository {
                     is_track01 = true;
                     // A track is emitted only when the next TRACK line arrives after an INDEX 01
                     // was seen. The title, performer and index held at this point still belong to
-                    // the previous track.
+                    // the previous track, as does s_TRACK_FILE, the FILE in force at its TRACK line.
                     if (cue_trackChecked) {
                         cue_trackChecked = false;
-                        songItem = new SongItem(dir_path + s_FILE, s_TITLE, fmItem.GetFolderName());
+                        songItem = new SongItem(dir_path + s_TRACK_FILE, s_TITLE, fmItem.GetFolderName());
                         songItem.SetIsCue(true);
                         songItem.SetArtist(s_PERFORMER);
                         songItem.SetAlbum(s_ALBUM);
                         songItem.SetCueIndex01(s_INDEX01);
                         result.add(songItem);
                     }
+                    s_TRACK_FILE = s_FILE;
                 } else if (line.startsWith("TITLE")) {
                     // TITLE lines before the first TRACK are the album title. After it they are
                     // track titles.
@@ -135,13 +137,15 @@ public class SongRepository {
                     // Offset 9 skips "INDEX 01 ", leaving only the time text.
                     s_INDEX01 = line.substring(9, line.length());
                     int sec = Utils.Time_StrToInt_CUE(s_INDEX01);
-                    // Each INDEX 01 yields the length of the track before it, so durations[i]
-                    // lines up with result[i]. Example: starts 0, 180 and 400 give no entry for 0,
-                    // then 180 and 220, and the last track gets -11 below. Units are whatever
-                    // Time_StrToInt_CUE returns.
+                    // Each INDEX 01 after the first yields the length of the track before it, so
+                    // durations[i] lines up with result[i]. Example: starts 0, 180 and 400 give no
+                    // entry for 0, then 180 and 220, and the last track gets -11 below. A track
+                    // that ends its FILE also gets -11. Units are whatever Time_StrToInt_CUE
+                    // returns.
                     int duration_sec = sec - prev_sec;
-                    if (duration_sec > 0) {
-                        prev_sec = sec;
+                    prev_sec = sec;
+                    if (result.size() > 0) {
+                        if (!result.get(result.size() - 1).GetPath().equals(dir_path + s_TRACK_FILE)) duration_sec = -11;
                         durations.add(duration_sec);
                         test.add(Utils.Time_IntToStr(duration_sec));
                     }
@@ -152,7 +156,7 @@ public class SongRepository {
             }
             // The final track has no following TRACK line, so it is emitted here with the values
             // left from the last block.
-            songItem = new SongItem(dir_path + s_FILE, s_TITLE, fmItem.GetFolderName());
+            songItem = new SongItem(dir_path + s_TRACK_FILE, s_TITLE, fmItem.GetFolderName());
             songItem.SetIsCue(true);
             songItem.SetArtist(s_PERFORMER);
             songItem.SetAlbum(s_ALBUM);
@@ -240,9 +244,10 @@ public class SongRepository {
                         if (ind > -1) ext = path.substring(ind);
 
                         if (".cue".equals(ext.toLowerCase())) {
-                            tmp.addAll(populateFromCue(new FmItem(false, false, path, fileName, folderName, false)));
-                            if (tmp.size() > 0)
-                                last_cue = tmp.get(tmp.size() - 1).GetPath();
+                            ArrayList<SongItem> cueTracks = populateFromCue(new FmItem(false, false, path, fileName, folderName, false));
+                            tmp.addAll(cueTracks);
+                            if (cueTracks.size() > 0)
+                                last_cue = cueTracks.get(cueTracks.size() - 1).GetPath();
                         } else {
                             tmp.add(new SongItem(path, fileName, folderName));
                         }
@@ -390,9 +395,9 @@ public class SongRepository {
                 db.endTransaction();
                 db.close();
             }
-            // When appending, the current song's num is passed so it keeps num_shf 1.
+            // When appending behind a current song, its num is passed so it keeps num_shf 1.
             if (result && isShuffle) {
-                if(isAddToQueue) {
+                if(isAddToQueue && currentSong != null) {
                     Shuffle(context, currentSong.GetNum());
                 } else {
                     Shuffle(context, -1);
@@ -456,8 +461,8 @@ public class SongRepository {
                 String prev_path, cur_path, folder, fileName;
                 prev_path = "";
                 ContentValues cv;
-                // i starts at 1 and num = i + countPl. Skipped items still use up their i, which
-                // leaves gaps in num.
+                // Rows are numbered on from countPl as they are inserted. Skipped items use up no
+                // number, so num has no gaps.
                 for (int i = 1; i <= count; i++) {
                     SongItem songItem = queueItems.get(i - 1);
                     cv = new ContentValues();
@@ -483,10 +488,10 @@ public class SongRepository {
                     }
                     cv.put("pl_id", "0");
                     cv.put("pl_name", "0");
-                    cv.put("num", i + countPl);
+                    cv.put("num", countPl + 1);
                     cv.put("num_shf", 0);
                     // Only the row numbered 1 becomes current.
-                    if (i + countPl == 1) {
+                    if (countPl + 1 == 1) {
                         cv.put("current", "1");
                     } else {
                         cv.put("current", "0");
@@ -605,6 +610,7 @@ public class SongRepository {
                     }
 
                     db.insert("playlist", null, cv);
+                    countPl++;
                 } //for i, loop about SongItem
 
                 db.setTransactionSuccessful();
@@ -619,7 +625,7 @@ public class SongRepository {
             }
 
             if (result && isShuffle) {
-                if(isAddToQueue) {
+                if(isAddToQueue && currentSong != null) {
                     Shuffle(context, currentSong.GetNum());
                 } else {
                     Shuffle(context, -1);

@@ -112,6 +112,7 @@ public class AlbumArtHelper {
             try {
                 is = res.openInputStream(uri);
                 bm = BitmapFactory.decodeStream(is);
+                is.close();
             } catch (Exception ignored) { }
         }
         return bm;

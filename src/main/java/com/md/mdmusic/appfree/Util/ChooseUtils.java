@@ -13,16 +13,17 @@ import java.util.HashMap;
 public class ChooseUtils {
 
     /**
-     * result keeps only the last child's outcome. The directory itself is deleted only when that
-     * outcome is true. A null listing throws and is caught as false.
+     * result is false once any child fails. The directory itself is deleted only when every child
+     * was, and the result is then that of its own delete. A null listing throws and is caught as
+     * false.
      */
     public static boolean DeleteRecursive(File fileOrDirectory){
         boolean result = true;
         try {
             if (fileOrDirectory.isDirectory())
                 for (File child : fileOrDirectory.listFiles())
-                    result = DeleteRecursive(child);
-            if (result && fileOrDirectory.exists()) fileOrDirectory.delete();
+                    result = DeleteRecursive(child) && result;
+            if (result && fileOrDirectory.exists()) result = fileOrDirectory.delete();
         }
         catch (Exception ex){
             result = false;
@@ -131,8 +132,9 @@ public class ChooseUtils {
 
     /**
      * Mirrors NextDirectory in reverse. The current directory is tried when searchInside is set.
-     * At rootPath the search wraps to the deepest last subdirectory. Otherwise the previous
-     * sibling's deepest last subdirectory is tried, then the parent itself.
+     * At rootPath the search wraps to the deepest last subdirectory, and never climbs above it; it
+     * returns "" when nothing under the root holds audio. Otherwise the previous sibling's deepest
+     * last subdirectory is tried, then the parent itself.
      */
     public static String PrevDirectory(String currPath, String rootPath, boolean searchInside){
         String result = "";
@@ -148,7 +150,9 @@ public class ChooseUtils {
                     String lastDir = getLastSubDir(currPath);
                     if (isAudioInDir(new File(lastDir)))
                         result = lastDir;
-                    else result = PrevDirectory(lastDir, rootPath,false);
+                    else if (isAudioInDir(currDir) || !getFirstDirWithAudio(currPath).equals(""))
+                        result = PrevDirectory(lastDir, rootPath,false);
+                    return result;
                 }
             }
             File parentDir = currDir.getParentFile();

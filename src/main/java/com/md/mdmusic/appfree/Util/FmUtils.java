@@ -28,13 +28,14 @@ public class FmUtils {
 		boolean result = true;
 		try {
 			if (fileOrDirectory.isDirectory()) {
-				// A null listing throws and is caught, so the method then returns false.
+				// A null listing throws and is caught, so the method then returns false. Any
+				// failed child makes the result false.
 				for (File child : fileOrDirectory.listFiles())
-					result = DeleteRecursive(child);
+					result = DeleteRecursive(child) && result;
 			}
 			
 			if (result && fileOrDirectory.exists())
-				fileOrDirectory.delete();
+				result = fileOrDirectory.delete();
 			
 		} catch (Exception e) {
 			result = false;
@@ -43,7 +44,7 @@ public class FmUtils {
 	}
 	
 	public static boolean Rename(final Context context, String from, final String to) {
-		boolean result = true;
+		boolean result = false;
 		try {
 			File fileFrom = new File(from);
 		    File fileTo = new File(to);
@@ -93,12 +94,14 @@ public class FmUtils {
 			byte[] byte_data = new byte[1024];
 			// read returns -1 at end of stream, ending the loop; each pass copies at most 1024
 			// bytes.
-			while ((curr_len = fin.read(byte_data)) > 0) {
-				fout.write(byte_data, 0, curr_len);
+			try {
+				while ((curr_len = fin.read(byte_data)) > 0) {
+					fout.write(byte_data, 0, curr_len);
+				}
+			} finally {
+				fin.close();
+				fout.close();
 			}
-
-			fin.close();
-			fout.close();
 			
 			// Broadcast so the media library picks up the copied file.
 			Intent media_scan = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
@@ -179,7 +182,7 @@ public class FmUtils {
 	
 	/**
 	 * Finds the next directory holding audio in depth-first sorted order. Returns "" when cur_dir
-	 * does not exist or nothing is found.
+	 * does not exist or nothing under base_dir is found.
 	 */
 	public static String NextDirectory(String cur_dir, String base_dir, boolean go_inside) {
 		
@@ -191,7 +194,8 @@ public class FmUtils {
 		if (go_inside) {
 			result = getFirstDirWithAudio(cur_dir);
 		}
-		if (result.equals("")) {
+		// The walk never climbs above base_dir.
+		if (result.equals("") && !base_dir.equals(cur_dir)) {
 			File f_parent_dir = f_cur_dir.getParentFile();
 			
 			if (!f_parent_dir.exists()) {
@@ -242,14 +246,16 @@ public class FmUtils {
 			result = cur_dir;
 		}
 		
-		// Stepping back from base_dir wraps around to its last, deepest subdirectory.
+		// Stepping back from base_dir wraps around to its last, deepest subdirectory; the walk
+		// never climbs above base_dir, and gives "" when nothing under it holds audio.
 		if (result.equals("") && base_dir.equals(cur_dir)) {
 			String next_dir = getLastSubDir(cur_dir);
 			if (isAudioInDir(new File(next_dir))) {
 				result = next_dir;
-			} else {
+			} else if (isAudioInDir(f_cur_dir) || !getFirstDirWithAudio(cur_dir).equals("")) {
 				result = PrevDirectory(next_dir, base_dir, false);
 			}
+			return result;
 		}
 		
 		

@@ -628,6 +628,9 @@ public class Utils {
             catch (Exception e){
                 Log.e(TAG, "GetRootMusicFolder error: " + e);
             }
+            finally {
+                mCursor.close();
+            }
         }
         return result;
     }
