@@ -361,6 +361,12 @@ public class ActivityChoose extends AppCompatActivity implements FragmentChooseF
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (Instance == this) Instance = null;
+	}
+
+	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		outState.putString("action", getIntent().getAction());

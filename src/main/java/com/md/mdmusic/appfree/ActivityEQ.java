@@ -387,6 +387,7 @@ public class ActivityEQ extends AppCompatActivity implements SeekBar.OnSeekBarCh
             mp.release();
             mp = null;
         }
+        if (Instance == this) Instance = null;
     }
 
     @Override
@@ -521,21 +522,21 @@ public class ActivityEQ extends AppCompatActivity implements SeekBar.OnSeekBarCh
     private boolean eqTest()
     {
         // Builds a throwaway player and effect just to see whether construction throws
-        // IllegalArgumentException. Both are released on success.
+        // IllegalArgumentException. The effect is released on success, the player always.
         boolean passed = false;
 
+        MediaPlayer mp = new MediaPlayer();
         try
         {
-            MediaPlayer mp = new MediaPlayer();
             Equalizer eq = new Equalizer(0, mp.getAudioSessionId());
             eq.release();
-            mp.release();
             passed =  true;
         }
         catch (IllegalArgumentException e)
         {
             //
         }
+        mp.release();
 
         return passed;
     }
@@ -548,18 +549,18 @@ public class ActivityEQ extends AppCompatActivity implements SeekBar.OnSeekBarCh
     {
         boolean passed = false;
 
+        MediaPlayer mp = new MediaPlayer();
         try
         {
-            MediaPlayer mp = new MediaPlayer();
             BassBoost bb = new BassBoost(0, mp.getAudioSessionId());
             bb.release();
-            mp.release();
             passed =  true;
         }
         catch (IllegalArgumentException e)
         {
             //
         }
+        mp.release();
 
         return passed;
     }
@@ -572,18 +573,18 @@ public class ActivityEQ extends AppCompatActivity implements SeekBar.OnSeekBarCh
     {
         boolean passed = false;
 
+        MediaPlayer mp = new MediaPlayer();
         try
         {
-            MediaPlayer mp = new MediaPlayer();
             Virtualizer vr = new Virtualizer(0, mp.getAudioSessionId());
             vr.release();
-            mp.release();
             passed =  true;
         }
         catch (IllegalArgumentException e)
         {
             //
         }
+        mp.release();
 
         return passed;
     }

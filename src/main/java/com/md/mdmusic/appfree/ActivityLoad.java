@@ -179,6 +179,12 @@ FragmentLoadBottom.ILoadFolderBottomCallback
 	}
 	
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (Instance == this) Instance = null;
+	}
+
+	@Override
     protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 	    // The action is saved so onCreate can recover it after a configuration change.

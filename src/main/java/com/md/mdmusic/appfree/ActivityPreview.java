@@ -87,7 +87,8 @@ public class ActivityPreview extends Activity implements View.OnClickListener, S
         ((TextView)findViewById(R.id.tv_file_name)).setText(file.getName());
         
         // Internal callers keep all buttons but relabel three. External callers lose the ones that
-        // only make sense as results returned to this app.
+        // only make sense as results returned to this app; their open buttons play the file or
+        // its folder.
         if(isInternal)
         {
         	((Button)findViewById(R.id.btn_open_file)).setText(getString(R.string.add_to_queue_short));
@@ -96,7 +97,6 @@ public class ActivityPreview extends Activity implements View.OnClickListener, S
         }
         else
         {        	
-        	findViewById(R.id.btn_open_file).setVisibility(View.GONE);
 	        findViewById(R.id.btn_check).setVisibility(View.GONE);
 	        findViewById(R.id.btn_delete).setVisibility(View.GONE);	        
 	        
@@ -148,11 +148,14 @@ public class ActivityPreview extends Activity implements View.OnClickListener, S
 	    catch (Exception e) 
 	    {
 	    	Log.e(TAG, "onCreate Error: ");
+	    	Toast.makeText(getBaseContext(), getString(R.string.failed), Toast.LENGTH_SHORT).show();
+	    	finish();
+	    	return;
 	    } 
         
 	    afListener = new AFListener(mp);
-	    // Focus is requested as transient. The listener only logs changes, so playback is not
-	    // paused or ducked when focus is lost.
+	    // Focus is requested as transient and given up in onDestroy. The listener only logs
+	    // changes, so playback is not paused or ducked when focus is lost.
 	    audioManager.requestAudioFocus(afListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
 	    
         // Max, getCurrentPosition and seekTo all use milliseconds, so progress maps straight to a
@@ -182,6 +185,7 @@ public class ActivityPreview extends Activity implements View.OnClickListener, S
 			mp.release(); 
 			mp = null;
 		}		
+		audioManager.abandonAudioFocus(afListener);
 	}
 
 	@Override

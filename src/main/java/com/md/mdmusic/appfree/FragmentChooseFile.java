@@ -252,10 +252,12 @@ public class FragmentChooseFile extends Fragment {
         context = getActivity();
         prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         // When a retained task exists, the list continues from that task's folder instead of the
-        // saved preference.
+        // saved preference. A task still running is handed this activity and its progress shown.
         if (mt != null) {
             currPath = mt.currentPath;
             if (mt.getStatus() == AsyncTask.Status.RUNNING) {
+                mt.link(getActivity(), currPath, mt.isAddToQueue, mt.isPreviewMode);
+                ll_progress.setVisibility(View.VISIBLE);
             }
         } else {
             currPath = prefs.getString(getString(R.string.pref_key_choose_path), "");
@@ -306,6 +308,8 @@ public class FragmentChooseFile extends Fragment {
         // deletes it, 1335/1336 queue the file/its folder, 1337/1338 add the file/its folder to a
         // playlist.
         if (requestCode == 3) {
+            // The preview is over; its saved scroll position is for a list rebuilt meanwhile only.
+            flag_needRestorePos = false;
             switch(resultCode) {
                 case(1333):
                     // -1 means no previewed item is pending. It is reset after use so a later
@@ -676,7 +680,7 @@ public class FragmentChooseFile extends Fragment {
         }
         @Override
         protected void onPostExecute(ArrayList<FmItem> result) {
-            post(context, result, dirPath, isRestorePos);
+            if (isAdded()) post(context, result, dirPath, isRestorePos);
         }
     }
 
@@ -750,15 +754,18 @@ public class FragmentChooseFile extends Fragment {
                     Intent intentUpd = new Intent(activity, MainService.class);
                     intentUpd.putExtra("DO", "activity_update_curr_song");
                     activity.startService(intentUpd);
-                    if (isPreviewMode) {
-                        cnt = 1;
-                    } else {
-                        action_deselect_all();
-                        ((ActivityChoose)getActivity()).startSupportActionMode_file();
+                    // A screen left meanwhile (the fragment detached) has nothing left to show.
+                    if (isAdded()) {
+                        if (isPreviewMode) {
+                            cnt = 1;
+                        } else {
+                            action_deselect_all();
+                            ((ActivityChoose)getActivity()).startSupportActionMode_file();
+                        }
+                        Snackbar.make(coordinatorLayout, getString(R.string.added_to_queue) + ": " + cnt,
+                                Snackbar.LENGTH_LONG).setAction("Action", null).show();
+                        ll_progress.setVisibility(View.GONE);
                     }
-                    Snackbar.make(coordinatorLayout, getString(R.string.added_to_queue) + ": " + cnt,
-                            Snackbar.LENGTH_LONG).setAction("Action", null).show();
-                    ll_progress.setVisibility(View.GONE);
                 } else {
                     Intent intentPlayPause = new Intent(activity, MainService.class);
                     intentPlayPause.putExtra("DO", "activity_play_pause");

@@ -120,8 +120,12 @@ public class FragmentChoosePlaylist extends Fragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         context = getActivity();
-        // A retained list keeps its selection flags.
+        // A retained list keeps its selection flags, and a task still running is handed this activity.
         getItems(false);
+        if (mt != null && mt.getStatus() == AsyncTask.Status.RUNNING) {
+            mt.link(getActivity(), mt.isAddToQueue);
+            ll_progress.setVisibility(View.VISIBLE);
+        }
     }
 
     @Override
@@ -310,6 +314,7 @@ public class FragmentChoosePlaylist extends Fragment {
             if (isAddToQueue) {
                 // Only the current song info is refreshed and this screen stays open.
                 Utils.sendServ_updateCurrentSong(activity);
+                if (!isAdded()) return;
                 action_select(false);
                 finishActionMode();
                 Snackbar.make(coordinatorLayout, getString(R.string.added_to_queue) + ": " + count,

@@ -137,8 +137,8 @@ public class ListFragmentLoadFolder extends ListFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // The retained instance keeps mt across configuration changes. The block below uses this
-        // to restore the task's path and queue mode, and to show its progress again if it is still
-        // running.
+        // to restore the task's path and queue mode, and, if it is still running, to hand it this
+        // activity and show its progress again.
         setRetainInstance(true);
         Log.d(TAG, TAG + ": " + "onActivityCreated");
 
@@ -166,6 +166,7 @@ public class ListFragmentLoadFolder extends ListFragment {
             currPath = mt.currentPath;
             isAddToQueue = mt.isAddToQueue;
             if (mt.getStatus() == AsyncTask.Status.RUNNING) {
+                mt.link(getActivity(), currPath, isAddToQueue);
                 loadFolderCallbacks.onPreExecute();
             }
         } else {
@@ -495,12 +496,13 @@ public class ListFragmentLoadFolder extends ListFragment {
         return fmItems;
     }
     /**
-     * Runs on the UI thread. An empty result leaves currPath, the title and the adapter as they
-     * were, and flag_needRestorePos stays set for the next successful load.
+     * Runs on the UI thread. An empty result, or a fragment no longer attached, leaves currPath,
+     * the title and the adapter as they were, and flag_needRestorePos stays set for the next
+     * successful load.
      */
     void post(Context context, ArrayList<FmItem> items, String dirPath, boolean isRestorePos) {
         //set new list
-        if (items.size() > 0) {
+        if (items.size() > 0 && loadFolderCallbacks != null) {
             currPath = dirPath; //new current path
             loadFolderCallbacks.onDisplayFolders(currPath);
             MyAdapterFM dataAdapter = new MyAdapterFM(getActivity(), R.layout.line_fm, items, isVibration, currentTheme);
@@ -602,7 +604,7 @@ public class ListFragmentLoadFolder extends ListFragment {
                     Intent intentUpd = new Intent(activity, MainService.class);
                     intentUpd.putExtra("DO", "activity_update_curr_song");
                     activity.startService(intentUpd);
-                    loadFolderCallbacks.onPostExecute();
+                    if (loadFolderCallbacks != null) loadFolderCallbacks.onPostExecute();
                     //update adapter
                     displayListViewAsync(currentPath, false, true);
                 } else {
@@ -613,7 +615,7 @@ public class ListFragmentLoadFolder extends ListFragment {
                     activity.startService(intentPlayPause);
                     activity.finish();
                 }
-            } else loadFolderCallbacks.onPostExecute();
+            } else if (loadFolderCallbacks != null) loadFolderCallbacks.onPostExecute();
         }
     }
     /**
@@ -789,6 +791,7 @@ public class ListFragmentLoadFolder extends ListFragment {
                 try {
                     File newFolder = new File(path);
                     newFolder.mkdirs();
+                    if (!newFolder.isDirectory()) throw new IOException(path);
                     displayListViewAsync(path, true, false);
                     Toast.makeText(context, getString(R.string.new_successfully), Toast.LENGTH_SHORT).show();
                 } catch(Exception e){
@@ -863,7 +866,7 @@ public class ListFragmentLoadFolder extends ListFragment {
                 if (result) {
                     // The position is not restored after a copy or move.
                     displayListViewAsync(currPath, false, false); //need subpath info no check selected song
-                }
+                } else Toast.makeText(context, getString(R.string.failed), Toast.LENGTH_SHORT).show();
             }
         };
         asyncTask.execute(fmItems); //start asynchronous task

@@ -116,8 +116,11 @@ public class ListFragmentLoadPlayList extends ListFragment {
 
         // set Title
         loadPlayListCallbacks.onSetTitle(getString(R.string.playlists));
-        // set preExecute at the start
-        if(mt != null && mt.getStatus() == AsyncTask.Status.RUNNING) loadPlayListCallbacks.onPreExecute();
+        // set preExecute at the start; a task still running is handed this activity
+        if(mt != null && mt.getStatus() == AsyncTask.Status.RUNNING) {
+            mt.link(getActivity(), mt.isAddToQueue);
+            loadPlayListCallbacks.onPreExecute();
+        }
         // Passing false reuses the retained list, which keeps the current selection flags instead
         // of reloading them.
         getItems(false);
@@ -440,13 +443,13 @@ public class ListFragmentLoadPlayList extends ListFragment {
         @Override
         protected void onPostExecute(Boolean result) {
             // On false the flags stay set and no service call is made; only the host is told the
-            // task ended.
+            // task ended. A host left meanwhile (the fragment detached) is told nothing.
             if(result) {
                 for (PlItem item : items) item.SetSelected(false);
                 dataAdapter.notifyDataSetChanged();
 
                 Intent intent = new Intent();
-                getActivity().setResult(Activity.RESULT_OK, intent);
+                activity.setResult(Activity.RESULT_OK, intent);
 
                 // when adding to the queue, only the current song info is updated
                 if(isAddToQueue) {
@@ -455,7 +458,7 @@ public class ListFragmentLoadPlayList extends ListFragment {
                     Intent intentUpd = new Intent(context, MainService.class);
                     intentUpd.putExtra("DO", "activity_update_curr_song");
                     context.startService(intentUpd);
-                    loadPlayListCallbacks.onPostExecute();
+                    if (loadPlayListCallbacks != null) loadPlayListCallbacks.onPostExecute();
                     return;
                 }
 
@@ -465,8 +468,8 @@ public class ListFragmentLoadPlayList extends ListFragment {
                 intentPlayPause.putExtra("bool_param", true);
                 context.startService(intentPlayPause);
 
-                getActivity().finish();
-            } else loadPlayListCallbacks.onPostExecute();
+                activity.finish();
+            } else if (loadPlayListCallbacks != null) loadPlayListCallbacks.onPostExecute();
 
         }
     }

@@ -828,6 +828,7 @@ public class MainActivity extends AppCompatActivity
         Log.d(TAG, "onDestroy");
         savePage();
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
+        if (Instance == this) Instance = null;
     }
 
     @Override
@@ -985,8 +986,8 @@ public class MainActivity extends AppCompatActivity
     void displayCurrentSong() {
         Log.d(TAG, "main: displayCurrentSong");
         currentSong = SongRepository.GetCurrentSong(context);
-        setPosCurrentSong();
         if (currentSong != null) {
+            if (songItems != null) setPosCurrentSong();
             displayCurrentCover();
             markPlPos(currentSong.GetPos());
             displaySongInfo();

@@ -242,6 +242,9 @@ public class MainService extends Service implements AudioManager.OnAudioFocusCha
 		// The beep only plays over active music.
 		if (mpIsPlaying()) {
 			MediaPlayer mNotify = MediaPlayer.create(getApplicationContext(), R.raw.beep);
+			mNotify.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+				public void onCompletion(MediaPlayer mp) { mp.release(); }
+			});
 			mNotify.start();
 		}
 	}
@@ -753,17 +756,23 @@ public class MainService extends Service implements AudioManager.OnAudioFocusCha
 		audioManager.abandonAudioFocus(this);
 
 		// eq
-		eq1.release(); eq1=null;
-		// Effects are released before the players whose audio sessions they are attached to.
-		eq2.release(); eq2=null;
+		if (isEqSupported) {
+			eq1.release(); eq1=null;
+			// Effects are released before the players whose audio sessions they are attached to.
+			eq2.release(); eq2=null;
+		}
 
 		// bb
-		bb1.release(); bb1=null;
-		bb2.release(); bb2=null;
+		if (isBbSupported) {
+			bb1.release(); bb1=null;
+			bb2.release(); bb2=null;
+		}
 
 		// vr
-		vr1.release(); vr1=null;
-		vr2.release(); vr2=null;
+		if (isVrSupported) {
+			vr1.release(); vr1=null;
+			vr2.release(); vr2=null;
+		}
 
 		// mp
 		mp1.release(); mp1=null;

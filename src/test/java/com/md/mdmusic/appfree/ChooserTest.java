@@ -1,7 +1,9 @@
 package com.md.mdmusic.appfree;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -40,6 +42,7 @@ import static com.md.mdmusic.appfree.Pump.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -172,6 +175,7 @@ public class ChooserTest {
         longPress(lv, "a3.wav");
         assertEquals("2", modeTitle());
         ch.findViewById(R.id.fab).performClick();
+        ch = chc.recreate().get();                    // turned while the queue is written
         idle();
         assertEquals(Arrays.asList("A2", "A3"), queue());
         assertTrue(commands().contains("activity_play_pause"));
@@ -207,14 +211,25 @@ public class ChooserTest {
         assertEquals(app.getString(R.string.add_bookmark_ok), ShadowToast.getTextOfLatestToast());
         assertEquals(new File(music, "O/" + ba[0]).getPath(), com.md.mdmusic.appfree.Util.Utils.ReadBokkmarksFromDB(app).get(0).GetPath());
         assertNull(ch.actionMode);
+
+        longPress(lv, ba[0]);                       // left with back while a folder is read and the song queued
+        lv.performItemClick(null, 0, 0);
+        ch.actionModeCallback_file.onActionItemClicked(ch.actionMode, new RoboMenuItem(R.id.ch_file_add_to_queue));
+        chc.pause().stop().destroy();
+        idle();
+        assertEquals("B", queue().get(queue().size() - 1));
+        assertTrue(commands().contains("activity_update_curr_song"));
     }
+
+    ActivityController<ActivityPreview> pvc;
 
     /** Taps a song (song tap = preview) and starts the preview that the tap asked for. */
     ActivityPreview preview(ListView lv, String file) {
         tap(lv, file);
         ShadowActivity.IntentForResult req = shadowOf(ch).getNextStartedActivityForResult();
         assertEquals(ActivityPreview.class.getName(), req.intent.getComponent().getClassName());
-        return Robolectric.buildActivity(ActivityPreview.class, req.intent).setup().get();
+        pvc = Robolectric.buildActivity(ActivityPreview.class, req.intent).setup();
+        return pvc.get();
     }
 
     /** Presses a preview button and hands its result back to the chooser. */
@@ -238,6 +253,8 @@ public class ChooserTest {
         assertEquals(3000, pv.sb.getMax());
         press(pv, R.id.btn_check);
         assertEquals("1", modeTitle());
+        pvc.destroy();                                // closed: the audio focus is given back
+        assertSame(pv.afListener, shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).getLastAbandonedAudioFocusListener());
 
         press(preview(lv, "a2.wav"), R.id.btn_delete);
         assertFalse(names(lv).contains("a2.wav"));
@@ -273,10 +290,20 @@ public class ChooserTest {
         view.setClassName(app, ActivityPreview.class.getName());
         commands();
         pv = Robolectric.buildActivity(ActivityPreview.class, view).setup().get();
+        assertEquals(View.VISIBLE, pv.findViewById(R.id.btn_open_file).getVisibility());
+        pv.findViewById(R.id.btn_open_file).performClick();     // play just the song
+        assertEquals(Arrays.asList("A3"), queue());
+        assertEquals(Arrays.asList("activity_play_pause"), commands());
+        pv = Robolectric.buildActivity(ActivityPreview.class, view).setup().get();
         pv.findViewById(R.id.btn_open_folder).performClick();
         assertEquals(Arrays.asList("A1", "A3"), queue());
         assertEquals(Arrays.asList("activity_play_pause"), commands());
         assertEquals(MainActivity.class.getName(), shadowOf(pv).getNextStartedActivity().getComponent().getClassName());
+
+        assertTrue(new File(dirA, "a1.wav").delete());   // a file that can no longer be read
+        pv = preview(lv, "a1.wav");
+        assertTrue(pv.isFinishing());
+        assertEquals(app.getString(R.string.failed), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -316,9 +343,19 @@ public class ChooserTest {
 
         tap(lv, "P1");
         ch.findViewById(R.id.fab).performClick();
+        ch = chc.recreate().get();                    // turned while the queue is written
         idle();
         assertEquals(Arrays.asList("A1", "A2"), queue());
         assertEquals(Arrays.asList("activity_play_pause"), commands());
         assertTrue(ch.isFinishing());
+
+        openChooser();                                // left with back while a playlist is queued
+        ((Spinner) ch.findViewById(R.id.spinner_nav)).setSelection(1);
+        idle();
+        tap(lv = ch.findViewById(R.id.lv_playlists), "P2");
+        ch.actionModeCallback_pl.onActionItemClicked(ch.actionMode, new RoboMenuItem(R.id.ch_pl_add_to_queue));
+        chc.pause().stop().destroy();
+        idle();
+        assertEquals(Arrays.asList("A1", "A2", "A3"), queue());
     }
 }

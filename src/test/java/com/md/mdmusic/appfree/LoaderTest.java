@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -43,6 +44,7 @@ public class LoaderTest {
     Application app = RuntimeEnvironment.getApplication();
     File music;
     ActivityLoad act;
+    ActivityController<ActivityLoad> ac;
 
     /** Music/A holds a1, a2; Music/B holds b1 (2 s WAVs); the folder list starts in Music. */
     @Before
@@ -64,7 +66,8 @@ public class LoaderTest {
         w.findViewById(R.id.ib_wdg42_open).performClick();
         Intent i = shadowOf(app).getNextStartedActivity();
         assertEquals(ActivityLoad.class.getName(), i.getComponent().getClassName());
-        act = Robolectric.buildActivity(ActivityLoad.class, i).setup().get();
+        ac = Robolectric.buildActivity(ActivityLoad.class, i).setup();
+        act = ac.get();
         idle();
     }
 
@@ -180,12 +183,20 @@ public class LoaderTest {
         assertEquals(Arrays.asList(". .", "c1.wav"), names(list()));
         tap(list(), ". .");
 
-        // go: the selection replaces the queue, playback starts and the screen closes
+        // go, turned while the queue is written: the selection replaces the queue, playback starts and the screen closes
         rowView("A").findViewById(R.id.cb_checked).performClick();
-        press(R.id.ib_go);
+        act.findViewById(R.id.ib_go).performClick();
+        act = ac.recreate().get();
+        idle();
         assertEquals(Arrays.asList("A1", "A2"), queue());
         assertTrue(commands().contains("activity_play_pause"));
         assertTrue(act.isFinishing());
+
+        openFromWidget();                             // left with back while a folder is read
+        list().performItemClick(null, row(list(), "B"), 0);
+        act.onBackPressed();
+        ac.pause().stop().destroy();
+        idle();
     }
 
     @Test
@@ -221,7 +232,10 @@ public class LoaderTest {
         longPress("Fav", R.string.add_to_queue);
         assertEquals(Arrays.asList("A2"), queue());
         tap(list(), "Fav");
-        press(R.id.ib_go);
+        act.findViewById(R.id.ib_go).performClick();
+        act.onBackPressed();                          // left before the queue is written
+        ac.pause().stop().destroy();
+        idle();
         assertEquals(Arrays.asList("A2"), queue());
         assertTrue(commands().contains("activity_play_pause"));
         assertTrue(act.isFinishing());

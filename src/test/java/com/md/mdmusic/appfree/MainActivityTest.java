@@ -126,6 +126,17 @@ public class MainActivityTest {
     }
 
     @Test
+    public void j1_songChangeBeforeTheServiceAnswersTheStart() {
+        app().startService(new Intent(app(), MainService.class).putExtra("DO", "activity_play_pause"));
+        Host.settle();
+        a = Host.startFromLauncher().get();           // its request for the queue is not delivered yet
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(4));   // the song ends meanwhile
+        Host.settle();
+        assertEquals("Title 2", title());
+        assertTrue(list().isItemChecked(1));
+    }
+
+    @Test
     public void j3_nextPrevRowTapRepeatAndEndOfQueue() {
         a = launch();
         click(R.id.ib_play_pause);

@@ -4,6 +4,7 @@ import android.app.Notification;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.media.audiofx.Equalizer;
 import android.os.Vibrator;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
@@ -16,6 +17,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -89,6 +94,25 @@ public class MainServiceTest {
         button(KeyEvent.KEYCODE_MEDIA_PAUSE);
         Pump.wait(1000);
         assertFalse(playing());
+    }
+
+    /** A device whose equalizer cannot attach to a player. */
+    @Implements(Equalizer.class)
+    public static class NoEqualizer {
+        @Implementation
+        protected void __constructor__(int priority, int audioSession) {
+            throw new UnsupportedOperationException("no equalizer");
+        }
+    }
+
+    @Test
+    @Config(shadows = NoEqualizer.class)
+    public void stoppedWithoutAnEqualizerReleasesPlayersAndWakeLock() {
+        send("activity_play_pause");
+        assertTrue(playing());
+        svc().onDestroy();
+        assertNull(ReflectionHelpers.getField(svc(), "mp1"));
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     @Test
