@@ -90,6 +90,11 @@ public class FilesTest {
             assertEquals("", FmUtils.PrevDirectory(none, none, false));
             assertEquals("", FmUtils.NextDirectory(none, none, true));
         }
+        // a walk from a folder outside the root (a song opened from another app) ends at the top
+        assertEquals("", ChooseUtils.PrevDirectory("/", r, false));
+        assertEquals("", ChooseUtils.NextDirectory("/", r, false));
+        assertEquals("", FmUtils.PrevDirectory("/", r, false));
+        assertEquals("", FmUtils.NextDirectory("/", r, false));
     }
 
     @Test

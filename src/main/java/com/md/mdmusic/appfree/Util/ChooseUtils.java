@@ -106,7 +106,7 @@ public class ChooseUtils {
             if (searchInside) result = getFirstDirWithAudio(currPath);
             if (result.equals("") && !rootPath.equals(currPath)) {
                 File parentDir = currDir.getParentFile();
-                if (!parentDir.exists()) result = "";
+                if (parentDir == null || !parentDir.exists()) result = "";
                 else {
                     ArrayList<File> dirs = getChildDirs(parentDir);
                     for (int i = 0; i < dirs.size(); i++) {
@@ -157,7 +157,7 @@ public class ChooseUtils {
             }
             File parentDir = currDir.getParentFile();
             if (result.equals(""))
-                if (!parentDir.exists()) return "";
+                if (parentDir == null || !parentDir.exists()) return "";
                 else {
                     ArrayList<File> dirs = getChildDirs(parentDir);
                     for (int i = 0; i < dirs.size(); i++) {

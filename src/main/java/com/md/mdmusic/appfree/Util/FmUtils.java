@@ -198,7 +198,7 @@ public class FmUtils {
 		if (result.equals("") && !base_dir.equals(cur_dir)) {
 			File f_parent_dir = f_cur_dir.getParentFile();
 			
-			if (!f_parent_dir.exists()) {
+			if (f_parent_dir == null || !f_parent_dir.exists()) {
 				return "";
 			}
 			
@@ -262,7 +262,7 @@ public class FmUtils {
 		File f_parent_dir = f_cur_dir.getParentFile();
 		
 		if (result.equals("")) {
-			if (!f_parent_dir.exists()) {
+			if (f_parent_dir == null || !f_parent_dir.exists()) {
 				return "";
 			}
 			
