@@ -38,7 +38,7 @@ public class ActivityChoose extends AppCompatActivity implements FragmentChooseF
 	 * Tracks the fragment the spinner last picked, and the options menu keys off it. It starts at
 	 * FR_CHOOSE_FILE to match spinner position 0.
 	 */
-	private int currentFragment = 1;
+	private int currentFragment = FR_CHOOSE_FILE;
 	boolean isFullscreen = false, isDockMode = false;
 	public static final int FR_CHOOSE_FILE = 1;
 	public static final int FR_CHOOSE_PL = 2;
@@ -96,7 +96,7 @@ public class ActivityChoose extends AppCompatActivity implements FragmentChooseF
 		Instance = this;
 
 		// Bóng mờ dưới Toolbar nút điều khiển
-		if (Build.VERSION.SDK_INT < 21 && !myTheme.IsDarkTheme()) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP && !myTheme.IsDarkTheme()) {
 			// Below API 21 the toolbar has no elevation shadow, so a separate shadow view is
 			// shown; dark themes skip it.
 			View toolbar_shadow = findViewById(R.id.toolbar_shadow);

@@ -159,7 +159,7 @@ public class ActivityEQ extends AppCompatActivity implements SeekBar.OnSeekBarCh
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
 
-        if (currentapiVersion < 21)
+        if (currentapiVersion < Build.VERSION_CODES.LOLLIPOP)
             if (mt.IsDarkTheme() == false)
                 findViewById(R.id.toolbar_shadow).setVisibility(View.VISIBLE);
 

@@ -58,7 +58,7 @@ public class FragmentChooseFile extends Fragment {
     private ArrayList<FmItem> dirItems;
     private String currPath = "";
 
-    private int songTap = 3;
+    private int songTap = Consts.SONG_TAP_NOTHING;
     private boolean isAudiobookMode = false;
     private HashMap<String, FmItem> checkedItems = new HashMap<>();
 
@@ -126,7 +126,7 @@ public class FragmentChooseFile extends Fragment {
                 // songTap comes from preferences: 1 opens the preview, 2 toggles the selection,
                 // any other value ignores the tap.
                 switch (songTap) {
-                    case (1):
+                    case Consts.SONG_TAP_PREVIEW:
                         // открываем превью файла
                         itemSelectedPos = position;
                         saveListPlPos();
@@ -136,9 +136,9 @@ public class FragmentChooseFile extends Fragment {
                         intent.putExtra("isInternal", true);
                         intent.setData(uri);
                         // Request code 3 is the one onActivityResult handles.
-                        startActivityForResult(intent, 3);
+                        startActivityForResult(intent, Consts.REQUEST_CODE_PREVIEW);
                         break;
-                    case (2):
+                    case Consts.SONG_TAP_SELECT:
                         // переключаем выделение файла
                         item.SetSelected(item.IsSelected() ? false : true);
                         dataAdapter.notifyDataSetChanged();
@@ -307,11 +307,11 @@ public class FragmentChooseFile extends Fragment {
         // Result codes from ActivityPreview: 1333 toggles the previewed file's selection, 1334
         // deletes it, 1335/1336 queue the file/its folder, 1337/1338 add the file/its folder to a
         // playlist.
-        if (requestCode == 3) {
+        if (requestCode == Consts.REQUEST_CODE_PREVIEW) {
             // The preview is over; its saved scroll position is for a list rebuilt meanwhile only.
             flag_needRestorePos = false;
             switch(resultCode) {
-                case(1333):
+                case Consts.PREVIEW_RESULT_CHECK:
                     // -1 means no previewed item is pending. It is reset after use so a later
                     // result cannot act on a stale position.
                     if (itemSelectedPos != -1) {
@@ -322,19 +322,19 @@ public class FragmentChooseFile extends Fragment {
                         ((ActivityChoose)getActivity()).startSupportActionMode_file();
                     }
                     break;
-                case(1335):
+                case Consts.PREVIEW_RESULT_ADD_TO_QUEUE:
                     action_addPreviewToQueue(false);
                     break;
-                case(1336):
+                case Consts.PREVIEW_RESULT_ADD_FOLDER_TO_QUEUE:
                     action_addPreviewToQueue(true);
                     break;
-                case(1337):
+                case Consts.PREVIEW_RESULT_ADD_TO_PL:
                     action_addPreviewToPlaylist(false);
                     break;
-                case(1338):
+                case Consts.PREVIEW_RESULT_ADD_FOLDER_TO_PL:
                     action_addPreviewToPlaylist(true);
                     break;
-                case(1334):
+                case Consts.PREVIEW_RESULT_DELETE:
                     action_deleteFiles();
                     break;
                 default:

@@ -76,7 +76,7 @@ public class ListFragmentLoadFolder extends ListFragment {
     Context context;
     SharedPreferences prefs = null;
     int currentTheme = 1;
-    int songTap = 1; //1=tap to preview, 2=tap to select
+    int songTap = Consts.SONG_TAP_PREVIEW; //1=tap to preview, 2=tap to select
     int dialogStyle; //AppCompat dialog style for AddToPlaylistHelper
     CoordinatorLayout coordinatorLayout; //Snackbar parent for AddToPlaylistHelper
 
@@ -196,26 +196,26 @@ public class ListFragmentLoadFolder extends ListFragment {
         // Request code 3 is the preview started from onListItemClick. 1333 toggles the previewed
         // file's selection on the next reload. 1334 deletes it. 1335 and 1336 queue the file or
         // its parent folder. 1337 and 1338 do the same for a playlist.
-        if (requestCode == 3) {
+        if (requestCode == Consts.REQUEST_CODE_PREVIEW) {
             switch (resultCode) {
-                case 1333:
+                case Consts.PREVIEW_RESULT_CHECK:
                     saveListPlPos();
                     flag_needRestorePos = true;
                     flag_needCheckSelectedItem = true;
                     break;
-                case 1334:
+                case Consts.PREVIEW_RESULT_DELETE:
                     action_deleteFiles("fm_action_mode_single");
                     break;
-                case 1335:
+                case Consts.PREVIEW_RESULT_ADD_TO_QUEUE:
                     action_addPreviewToQueue(false);
                     break;
-                case 1336:
+                case Consts.PREVIEW_RESULT_ADD_FOLDER_TO_QUEUE:
                     action_addPreviewToQueue(true);
                     break;
-                case 1337:
+                case Consts.PREVIEW_RESULT_ADD_TO_PL:
                     action_addPreviewToPlaylist(false);
                     break;
-                case 1338:
+                case Consts.PREVIEW_RESULT_ADD_FOLDER_TO_PL:
                     action_addPreviewToPlaylist(true);
                     break;
             }
@@ -361,7 +361,7 @@ public class ListFragmentLoadFolder extends ListFragment {
                 displayListViewAsync(fmItem.GetPath(), true, false);
             } else {
                 switch (songTap) {
-                    case 1:
+                    case Consts.SONG_TAP_PREVIEW:
                         fmItemSelected = fmItem;
                         saveListPlPos();
                         flag_needRestorePos = true;
@@ -370,9 +370,9 @@ public class ListFragmentLoadFolder extends ListFragment {
                         intent.putExtra("isInternal", true);
                         intent.setData(uri);
                         // The request code must stay 3 to match onActivityResult.
-                        startActivityForResult(intent, 3);
+                        startActivityForResult(intent, Consts.REQUEST_CODE_PREVIEW);
                         break;
-                    case 2:
+                    case Consts.SONG_TAP_SELECT:
                         fmItemSelected = fmItem;
                         saveListPlPos();
                         // Selection is toggled through getChecked during the reload, not here, and

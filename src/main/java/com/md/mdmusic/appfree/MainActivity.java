@@ -123,7 +123,7 @@ public class MainActivity extends AppCompatActivity
     private boolean isAllowCoverFromTag = true;
     private String rootFolder;
     private boolean isShuffle = false;
-    private int repeatState = 0;
+    private int repeatState = Consts.REPEAT_OFF;
     private boolean isCrossFade = false;
 
     private long lastScrollTime = -1;
@@ -148,7 +148,7 @@ public class MainActivity extends AppCompatActivity
     final int HDL_TOGGLE_AUDIOBOOK_MODE = 10;
 
     private int currentApiVersion;
-    private int playerState = 2;
+    private int playerState = Consts.PLAYER_PAUSED;
     private MyTheme myTheme;
 
     @Override
@@ -290,7 +290,7 @@ public class MainActivity extends AppCompatActivity
         lv_songs.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 
         isShuffle = prefs.getBoolean(getString(R.string.pref_key_shuffle),false);
-        repeatState = prefs.getInt(getString(R.string.pref_key_repeat),0);
+        repeatState = prefs.getInt(getString(R.string.pref_key_repeat),Consts.REPEAT_OFF);
         isCrossFade = prefs.getBoolean(getString(R.string.pref_key_crossfade_enable),false);
         isShowFileName = prefs.getBoolean(getString(R.string.pref_key_show_file_name),false);
         isHideArtist = prefs.getBoolean(getString(R.string.pref_key_hide_artist),false);
@@ -405,9 +405,9 @@ public class MainActivity extends AppCompatActivity
     private void toggleRepeatState(){
         // Cycles 0 -> 1 -> 2 -> 0. The item is checked for 1 and 2, and 2 gets the repeat-one
         // icon.
-        if(repeatState == 0) repeatState = 1;
-        else if(repeatState == 1) repeatState = 2;
-        else if(repeatState == 2) repeatState = 0;
+        if(repeatState == Consts.REPEAT_OFF) repeatState = Consts.REPEAT_ON;
+        else if(repeatState == Consts.REPEAT_ON) repeatState = Consts.REPEAT_ONCE;
+        else if(repeatState == Consts.REPEAT_ONCE) repeatState = Consts.REPEAT_OFF;
         setRepeatStateUI();
         // save
         Utils.SavePreferenceInt(context, R.string.pref_key_repeat, repeatState);
@@ -444,8 +444,8 @@ public class MainActivity extends AppCompatActivity
     }
 
     private void setRepeatStateUI(){
-        navigationView.getMenu().findItem(R.id.nav_repeat).setChecked(repeatState == 1 || repeatState == 2);
-        if (repeatState == 2)  navigationView.getMenu().findItem(R.id.nav_repeat).setIcon(R.drawable.ic_repeat_one_24dp);
+        navigationView.getMenu().findItem(R.id.nav_repeat).setChecked(repeatState == Consts.REPEAT_ON || repeatState == Consts.REPEAT_ONCE);
+        if (repeatState == Consts.REPEAT_ONCE)  navigationView.getMenu().findItem(R.id.nav_repeat).setIcon(R.drawable.ic_repeat_one_24dp);
         else  navigationView.getMenu().findItem(R.id.nav_repeat).setIcon(R.drawable.ic_repeat_24dp);
     }
 
@@ -678,7 +678,7 @@ public class MainActivity extends AppCompatActivity
             case R.id.ib_ff_forward:    Utils.sendServ_seekTo(context, seekBarProgress(sb_progress.getProgress() + stepRewind2, true));
                 break;
             case R.id.ib_open:          Intent intentLoad = new Intent("com.md.mdmusic.appfree.ActivityChoose");
-                                        startActivityForResult(intentLoad, 4);
+                                        startActivityForResult(intentLoad, Consts.REQUEST_CODE_CHOOSE);
                 break;
             case R.id.ib_prev:          Utils.sendServ_prevSong(context);
                 break;
@@ -687,7 +687,7 @@ public class MainActivity extends AppCompatActivity
             case R.id.ib_next:          Utils.sendServ_nextSong(context);
                 break;
             case R.id.ib_eq:            Intent intent_eq = new Intent("com.md.mdmusic.appfree.ActivityEQ");
-                                        startActivityForResult(intent_eq, 2);
+                                        startActivityForResult(intent_eq, Consts.REQUEST_CODE_EQ);
                 break;
             case R.id.ib_folder_prev:   Thread t3 = new Thread(new Runnable(){
                     public void run(){
@@ -838,7 +838,7 @@ public class MainActivity extends AppCompatActivity
             switch (requestCode) {
                 // Request code 4 is ActivityChoose (ib_open). lastScrollTime is reset so markPlPos
                 // jumps to the playing song.
-                case 4:     lastScrollTime = -1;
+                case Consts.REQUEST_CODE_CHOOSE:     lastScrollTime = -1;
                             displayPlayList(true);
                             displayCurrentSong();
                     break;
@@ -846,7 +846,7 @@ public class MainActivity extends AppCompatActivity
             }
         }  else {
             switch (requestCode) {
-                case 4:     lastScrollTime = -1;
+                case Consts.REQUEST_CODE_CHOOSE:     lastScrollTime = -1;
                     break;
                 default:    break;
             }
@@ -1018,7 +1018,7 @@ public class MainActivity extends AppCompatActivity
             tv_main_time_curr.setText(Utils.Time_IntToStr(currentSong.GetPosition()));
             // Outside audiobook mode the stored position is shown only in state 2. Otherwise the
             // bar starts at 0.
-            if (isAudiobookMode || playerState == 2) sb_progress.setProgress(currentSong.GetPosition());
+            if (isAudiobookMode || playerState == Consts.PLAYER_PAUSED) sb_progress.setProgress(currentSong.GetPosition());
             else                                     sb_progress.setProgress(0);
         } else {
             int pos = currentSong.GetCuePosition();
@@ -1095,7 +1095,7 @@ public class MainActivity extends AppCompatActivity
         if(currentApiVersion < Build.VERSION_CODES.LOLLIPOP){
             // Before Lollipop, static icons only. State 1 shows pause, and every other state shows
             // play.
-            if (newState == 1) ib_play_pause.setImageResource(isDockMode ? R.drawable.ic_pause_144dp : R.drawable.ic_pause_24dp);
+            if (newState == Consts.PLAYER_PLAYED) ib_play_pause.setImageResource(isDockMode ? R.drawable.ic_pause_144dp : R.drawable.ic_pause_24dp);
             else               ib_play_pause.setImageResource(isDockMode ? R.drawable.ic_play_144dp : R.drawable.ic_play_24dp);
         } else {
             AnimatedVectorDrawable avdPausePlay;
@@ -1104,7 +1104,7 @@ public class MainActivity extends AppCompatActivity
             if(isFirstInitPlayPause) {
                 isFirstInitPlayPause = false;
                 plState = newState;
-                if (newState == 1) ib_play_pause.setImageResource(isDockMode ? R.drawable.ic_pause5_144dp : R.drawable.ic_pause5_24dp);
+                if (newState == Consts.PLAYER_PLAYED) ib_play_pause.setImageResource(isDockMode ? R.drawable.ic_pause5_144dp : R.drawable.ic_pause5_24dp);
                 else               ib_play_pause.setImageResource(isDockMode ? R.drawable.ic_play_144dp : R.drawable.ic_play_24dp);
             } else {
                 // Animation runs only on a real change, so repeated broadcasts of the same state
@@ -1112,7 +1112,7 @@ public class MainActivity extends AppCompatActivity
                 if(plState != newState) {
                     avdPausePlay = (AnimatedVectorDrawable) getDrawable(isDockMode ? R.drawable.anim_pause_play_144dp : R.drawable.anim_pause_play_24dp);
                     avdPlayPause = (AnimatedVectorDrawable) getDrawable(isDockMode ? R.drawable.anim_play_pause_144dp : R.drawable.anim_play_pause_24dp);
-                    if (newState == 1) {
+                    if (newState == Consts.PLAYER_PLAYED) {
                         ib_play_pause.setImageDrawable(avdPlayPause);
                         avdPlayPause.start();
                     } else {
@@ -1120,7 +1120,7 @@ public class MainActivity extends AppCompatActivity
                         avdPausePlay.start();
                         // For state 2 the animated drawable is swapped for the static play icon
                         // 220 ms later.
-                        if (newState == 2) mHandler.sendEmptyMessageDelayed(HDL_SET_PLAY_IMG, 220);
+                        if (newState == Consts.PLAYER_PAUSED) mHandler.sendEmptyMessageDelayed(HDL_SET_PLAY_IMG, 220);
                     }
                     plState = newState;
                 }
@@ -1283,7 +1283,7 @@ public class MainActivity extends AppCompatActivity
             // Returning true eats the touch, so the bar cannot be dragged while playerState is 2,
             // which is also its starting value. In any other state the touch reaches the SeekBar
             // and onProgressChanged seeks.
-            return  playerState == 2;
+            return  playerState == Consts.PLAYER_PAUSED;
         }
     };
 }

@@ -84,8 +84,8 @@ public class MainService extends Service implements AudioManager.OnAudioFocusCha
 	 * 1 while playing, 2 while paused or stopped. It is changed only through
 	 * sendApp_setPlayerState.
 	 */
-	private int playerState=2;
-	private int repeatState=0; // 0-repeat off; 1-repeat all; 2-repeat single
+	private int playerState=Consts.PLAYER_PAUSED;
+	private int repeatState=Consts.REPEAT_OFF; // 0-repeat off; 1-repeat all; 2-repeat single
 	private boolean isShuffle=false;
 	/**
 	 * Either 1 or 2; selects which player every mp* helper without a player argument acts on.
@@ -122,7 +122,7 @@ public class MainService extends Service implements AudioManager.OnAudioFocusCha
 
 	private int batteryCurrentLevel=100;
 	private int batteryLevel=15;
-	private int batteryAction=2; // 0 - none; 1 - vibration; 2 - signal; 3 - vibration + signal; 4 - pause playback
+	private int batteryAction=Consts.BATTERY_ACTION_SIGNAL; // 0 - none; 1 - vibration; 2 - signal; 3 - vibration + signal; 4 - pause playback
 
 	private MyNotification myNotification=null;
 	private MyWidget41 myWidget41Instance=null;
@@ -213,17 +213,17 @@ public class MainService extends Service implements AudioManager.OnAudioFocusCha
 			switch (batteryAction) {
 				case 0:
 					break;
-				case 1:
+				case Consts.BATTERY_ACTION_VIBRO:
 					batteryAction_Vibration();
 					break;
-				case 2:
+				case Consts.BATTERY_ACTION_SIGNAL:
 					batteryAction_Signal();
 					break;
-				case 3:
+				case Consts.BATTERY_ACTION_SIGNAL_VIBRO:
 					batteryAction_Vibration();
 					batteryAction_Signal();
 					break;
-				case 4:
+				case Consts.BATTERY_ACTION_STOP:
 					if (mpIsPlaying()) batteryAction_Vibration();
 					playPause(false,false,false,false);
 					break;
@@ -307,7 +307,7 @@ public class MainService extends Service implements AudioManager.OnAudioFocusCha
 					break;
 				case HANDLER_SLEEP_TIMER:
 					// Is player running?
-					if (playerState==1) {
+					if (playerState==Consts.PLAYER_PLAYED) {
 						// Finish current
 						if (isSleepTimerFinishCurrentSong) {
 							// Picked up by the next track change, which stops instead of starting
@@ -402,7 +402,7 @@ public class MainService extends Service implements AudioManager.OnAudioFocusCha
 					if (currentSong.IsCue() && !isCrossFade() && pos>=currentSongDuration-500) {
 						canSendPos=false;
 						// next media file (CUE)
-						if (isShuffle || repeatState==2 || isAudiobookMode) {
+						if (isShuffle || repeatState==Consts.REPEAT_ONCE || isAudiobookMode) {
 							// Shuffle, repeat-single and audiobook mode stop the player and reload
 							// through nextSong after 300 ms. The sequential branch below only
 							// switches currentSong and leaves the player running.
@@ -425,7 +425,7 @@ public class MainService extends Service implements AudioManager.OnAudioFocusCha
 									// pause
 									mpPause(false,true);
 									// inform activity
-									sendApp_setPlayerState(2);
+									sendApp_setPlayerState(Consts.PLAYER_PAUSED);
 									notifyWidgets(false);
 									myNotificationNotify(false);
 									send_SLS(SLS_PAUSE);
@@ -627,7 +627,7 @@ public class MainService extends Service implements AudioManager.OnAudioFocusCha
 			boolean isGetSongCover=intent.getExtras().getBoolean("bool_param");
 			if (isGetSongCover) myNotificationCancel(true,true);
 			notifyWidgets(isGetSongCover);
-			if (playerState==1) myNotificationNotify(isGetSongCover);
+			if (playerState==Consts.PLAYER_PLAYED) myNotificationNotify(isGetSongCover);
 		}
 		if (TODO_WHAT.equals("activity_set_sleep")) {
 			sleepTimerStop=false;
@@ -826,7 +826,7 @@ public class MainService extends Service implements AudioManager.OnAudioFocusCha
 	}
 	private boolean isChangeSpeed() {
 		// Speed changes need setPlaybackParams, which exists from API 23.
-		return (isAudiobookMode && currentApiVersion>=23);
+		return (isAudiobookMode && currentApiVersion>=Build.VERSION_CODES.M);
 	}
 	/**
 	 * Toggles playback. isNewSong loads the repository's current song. isCross plays it on the
@@ -904,7 +904,7 @@ public class MainService extends Service implements AudioManager.OnAudioFocusCha
 					// A freshly prepared song is not yet playing, so new songs always take the
 					// start branch below.
 					mpPause(true, isStop);
-					sendApp_setPlayerState(2);
+					sendApp_setPlayerState(Consts.PLAYER_PAUSED);
 					notifyWidgets(false);
 					if (isFromNotif) {
 						myNotificationNotify(false);
@@ -943,7 +943,7 @@ public class MainService extends Service implements AudioManager.OnAudioFocusCha
 							eqSetEnabled(isEqualizer);
 							bbSetEnabled(isBassBoost);
 							vrSetEnabled(isVirtualizer);
-							sendApp_setPlayerState(1);
+							sendApp_setPlayerState(Consts.PLAYER_PLAYED);
 							if (setSongInfo) sendApp_setSongInfo();
 							notifyWidgets(false);
 							myNotificationNotify(false);
@@ -955,7 +955,7 @@ public class MainService extends Service implements AudioManager.OnAudioFocusCha
 						else nextSong(false,false);
 					}
 					else {
-						sendApp_setPlayerState(2);
+						sendApp_setPlayerState(Consts.PLAYER_PAUSED);
 						sendApp_setCurrentPos(0);
 						if (setSongInfo) sendApp_setSongInfo();
 						notifyWidgets(false);
@@ -975,7 +975,7 @@ public class MainService extends Service implements AudioManager.OnAudioFocusCha
 			
 		Log.d(TAG,"nextSong");
 		// Repeat-single replays the same track, so its completed play is reported here.
-		if (isFromListener && repeatState==2) send_SLS(SLS_COMPLETE);
+		if (isFromListener && repeatState==Consts.REPEAT_ONCE) send_SLS(SLS_COMPLETE);
 		if (currentSong==null) updateCurrentSong(false, false);
 
 		if (SongRepository.SetNextSong(context,currentSong,isShuffle,repeatState, isFromListener)) {
@@ -1004,7 +1004,7 @@ public class MainService extends Service implements AudioManager.OnAudioFocusCha
 				unWakeLock();
 				nextSong_setSongPosition(isFromListener);
 				// PAUSE
-				sendApp_setPlayerState(2);
+				sendApp_setPlayerState(Consts.PLAYER_PAUSED);
 				notifyWidgets(false);
 				myNotificationCancel(true, false);
 				// SLS
@@ -1019,7 +1019,7 @@ public class MainService extends Service implements AudioManager.OnAudioFocusCha
 	void nextSong_setSongPosition(boolean isFromListener) {
 		if (isAudiobookMode) {
 			if (isFromListener) {
-				if (repeatState==2) setSongPosition(0, false);
+				if (repeatState==Consts.REPEAT_ONCE) setSongPosition(0, false);
 				else if (currentSong.IsCue()) setSongPosition(Utils.Time_StrToInt_CUE(currentSong.GetCueIndex01()) + currentSong.GetDuration(), false);
 				else setSongPosition(currentSong.GetDuration(), false);
 			}
@@ -1466,7 +1466,7 @@ public class MainService extends Service implements AudioManager.OnAudioFocusCha
 		Log.d(TAG,"readPreferences");
 		isAudiobookMode=prefs.getBoolean(getString(R.string.pref_key_audiobook_mode), false);
 		isShuffle=prefs.getBoolean(getString(R.string.pref_key_shuffle), false);
-		repeatState=prefs.getInt(getString(R.string.pref_key_repeat), 0);
+		repeatState=prefs.getInt(getString(R.string.pref_key_repeat), Consts.REPEAT_OFF);
 		isCrossFade=prefs.getBoolean(getString(R.string.pref_key_crossfade_enable), false);
 		if (isCrossFade) {
 			// Seconds to milliseconds, e.g. 7 becomes 7000.
@@ -1537,7 +1537,7 @@ public class MainService extends Service implements AudioManager.OnAudioFocusCha
 			myNotification = null;
 		}
 		else {
-			if (myNotification != null && playerState!=1) {
+			if (myNotification != null && playerState!=Consts.PLAYER_PLAYED) {
 				stopForeground(true);
 				if (isNull) myNotification = null;
 			}

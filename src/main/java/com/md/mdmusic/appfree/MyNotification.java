@@ -34,15 +34,15 @@ public class MyNotification extends NotificationCompat {
 
         Intent play_pause = new Intent(context, MainService.class);
         play_pause.putExtra("DO", "notif_play_pause");
-        PendingIntent pi = PendingIntent.getService(context, 101, play_pause, 0);
+        PendingIntent pi = PendingIntent.getService(context, Consts.REQUEST_CODE_NTF_PLAY_PAUSE, play_pause, 0);
 
         Intent intentNext = new Intent(context, MainService.class);
         intentNext.putExtra("DO", "widget_next");
-        PendingIntent pi_next = PendingIntent.getService(context, 106, intentNext, 0);
+        PendingIntent pi_next = PendingIntent.getService(context, Consts.REQUEST_CODE_WDG_NEXT, intentNext, 0);
 
         Intent intentPrev = new Intent(context, MainService.class);
         intentPrev.putExtra("DO", "widget_prev");
-        PendingIntent pi_prev = PendingIntent.getService(context, 104, intentPrev, 0);
+        PendingIntent pi_prev = PendingIntent.getService(context, Consts.REQUEST_CODE_WDG_PREV, intentPrev, 0);
 
         NotificationCompat.Action action_prev = new NotificationCompat.Action.Builder(R.drawable.btn_prev_hr,
                 "Previous", pi_prev).build();
@@ -78,7 +78,7 @@ public class MyNotification extends NotificationCompat {
 
         notification = notificationBuilder.build();
         // The constructor is only called while playing.
-        UpdateInfo(title, artist, 1, cover);
+        UpdateInfo(title, artist, Consts.PLAYER_PLAYED, cover);
     }
 
     /**
@@ -97,8 +97,8 @@ public class MyNotification extends NotificationCompat {
             } else view.setViewVisibility(R.id.iv_notif_cover, View.GONE);
         }
         if (notification.bigContentView != null)
-            notification.bigContentView.setImageViewResource(R.id.ib_notif_play_pause, playerState == 1 ? R.drawable.btn_pause_24dp : R.drawable.btn_play_24dp);
-        if (playerState == 1) {
+            notification.bigContentView.setImageViewResource(R.id.ib_notif_play_pause, playerState == Consts.PLAYER_PLAYED ? R.drawable.btn_pause_24dp : R.drawable.btn_play_24dp);
+        if (playerState == Consts.PLAYER_PLAYED) {
             notification.contentView.setImageViewResource(R.id.ib_notif_play_pause, R.drawable.btn_pause_24dp);
             notification.icon = R.drawable.ic_notif_play;
         } else {
@@ -120,17 +120,17 @@ public class MyNotification extends NotificationCompat {
     public void setListeners(RemoteViews view) {
         Intent prev = new Intent(context, MainService.class);
         prev.putExtra("DO", "notif_prev");
-        PendingIntent pi_prev = PendingIntent.getService(context, 100, prev, 0);
+        PendingIntent pi_prev = PendingIntent.getService(context, Consts.REQUEST_CODE_NTF_PREV, prev, 0);
         view.setOnClickPendingIntent(R.id.ib_notif_prev, pi_prev);
 
         Intent play_pause = new Intent(context, MainService.class);
         play_pause.putExtra("DO", "notif_play_pause");
-        PendingIntent pi = PendingIntent.getService(context, 101, play_pause, 0);
+        PendingIntent pi = PendingIntent.getService(context, Consts.REQUEST_CODE_NTF_PLAY_PAUSE, play_pause, 0);
         view.setOnClickPendingIntent(R.id.ib_notif_play_pause, pi);
 
         Intent next = new Intent(context, MainService.class);
         next.putExtra("DO", "notif_next");
-        PendingIntent pi_next = PendingIntent.getService(context, 102, next, 0);
+        PendingIntent pi_next = PendingIntent.getService(context, Consts.REQUEST_CODE_NTF_NEXT, next, 0);
         view.setOnClickPendingIntent(R.id.ib_notif_next, pi_next);
 
     }

@@ -6,7 +6,6 @@ import android.appwidget.AppWidgetProvider;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.media.session.PlaybackStateCompat;
 import android.view.View;
 import android.widget.RemoteViews;
 
@@ -100,9 +99,8 @@ public class MyWidget41 extends AppWidgetProvider {
             }
 
 
-            // Only STATE_PAUSED shows the play icon. Every other state, including stopped, shows
-            // pause.
-            if (playState == PlaybackStateCompat.STATE_PAUSED) {
+            // Paused, which a stop also sends, shows the play icon; playing shows pause.
+            if (playState == Consts.PLAYER_PAUSED) {
                 wdg41_views.setImageViewResource(R.id.ib_wdg41_play_pause, R.drawable.ic_play_24dp);
             } else {
                 wdg41_views.setImageViewResource(R.id.ib_wdg41_play_pause, R.drawable.ic_pause_24dp);
@@ -123,31 +121,31 @@ public class MyWidget41 extends AppWidgetProvider {
      */
     public static void setListeners(Context context, RemoteViews wdg41_views) {
         Intent intent_main = new Intent(context, MainActivity.class);
-        PendingIntent pi_main = PendingIntent.getActivity(context, 108, intent_main, 0);
+        PendingIntent pi_main = PendingIntent.getActivity(context, Consts.REQUEST_CODE_WDG_ACTIVITY, intent_main, 0);
         wdg41_views.setOnClickPendingIntent(R.id.ll_wdg41, pi_main);
 
         Intent intent_open = new Intent(context, ActivityChoose.class);
-        PendingIntent pi_open = PendingIntent.getActivity(context, 103, intent_open, 0);
+        PendingIntent pi_open = PendingIntent.getActivity(context, Consts.REQUEST_CODE_WDG_OPEN, intent_open, 0);
         wdg41_views.setOnClickPendingIntent(R.id.ib_wdg41_open, pi_open);
 
         Intent intent_prev = new Intent(context, MainService.class);
         intent_prev.putExtra("DO", "widget_prev");
-        PendingIntent pi_prev = PendingIntent.getService(context, 104, intent_prev, 0);
+        PendingIntent pi_prev = PendingIntent.getService(context, Consts.REQUEST_CODE_WDG_PREV, intent_prev, 0);
         wdg41_views.setOnClickPendingIntent(R.id.ib_wdg41_prev, pi_prev);
 
         Intent intent = new Intent(context, MainService.class);
         intent.putExtra("DO", "widget_play_pause"); //определяет, что делать в сервисе после получения интента
         //requestcode 105 круто влияет на работу setOnClickPendingIntent
-        PendingIntent pi = PendingIntent.getService(context, 105, intent, 0);
+        PendingIntent pi = PendingIntent.getService(context, Consts.REQUEST_CODE_WDG_PLAY_PAUSE, intent, 0);
         wdg41_views.setOnClickPendingIntent(R.id.ib_wdg41_play_pause, pi);
 
         Intent intent_next = new Intent(context, MainService.class);
         intent_next.putExtra("DO", "widget_next");
-        PendingIntent pi_next = PendingIntent.getService(context, 106, intent_next, 0);
+        PendingIntent pi_next = PendingIntent.getService(context, Consts.REQUEST_CODE_WDG_NEXT, intent_next, 0);
         wdg41_views.setOnClickPendingIntent(R.id.ib_wdg41_next, pi_next);
 
         Intent intent_eq = new Intent(context, ActivityEQ.class);
-        PendingIntent pi_eq = PendingIntent.getActivity(context, 107, intent_eq, 0);
+        PendingIntent pi_eq = PendingIntent.getActivity(context, Consts.REQUEST_CODE_WDG_EQ, intent_eq, 0);
         wdg41_views.setOnClickPendingIntent(R.id.ib_wdg41_eq, pi_eq);
     }
 

@@ -107,7 +107,7 @@ public class MyWidget42 extends AppWidgetProvider {
 				views.setTextViewText(R.id.tv_wdg42_num_curr_max, "-/-");
 			}
 			// Only state 2 shows the play icon; every other state shows pause.
-			if (state == 2) {
+			if (state == Consts.PLAYER_PAUSED) {
 				views.setImageViewResource(R.id.ib_wdg42_play_pause, R.drawable.btn_play_48dp);
 			} else {
 				views.setImageViewResource(R.id.ib_wdg42_play_pause, R.drawable.btn_pause_48dp);
@@ -120,13 +120,13 @@ public class MyWidget42 extends AppWidgetProvider {
 			// Repeat modes 0, 1 and 2 map to off, all and once; any other value leaves the
 			// layout's default icon.
 			switch (repeat) {
-				case 0:
+				case Consts.REPEAT_OFF:
 					views.setImageViewResource(R.id.ib_wdg42_repeat, R.drawable.ic_action_repeat_dark_off);
 					break;
-				case 1:
+				case Consts.REPEAT_ON:
 					views.setImageViewResource(R.id.ib_wdg42_repeat, R.drawable.ic_action_repeat_dark);
 					break;
-				case 2:
+				case Consts.REPEAT_ONCE:
 					views.setImageViewResource(R.id.ib_wdg42_repeat, R.drawable.ic_action_repeat_once_dark);
 					break;
 			}
@@ -158,28 +158,28 @@ public class MyWidget42 extends AppWidgetProvider {
 	 */
 	public static void setListeners(Context context, RemoteViews rv) {
 		Intent iMain = new Intent(context, MainActivity.class);
-		PendingIntent piMain = android.app.PendingIntent.getActivity(context, 108, iMain, 0);
+		PendingIntent piMain = PendingIntent.getActivity(context, Consts.REQUEST_CODE_WDG_ACTIVITY, iMain, 0);
 		rv.setOnClickPendingIntent(R.id.ll_wdg42, piMain);
 
 		Intent iOpen = new Intent(context, ActivityLoad.class);
-		PendingIntent piOpen = android.app.PendingIntent.getActivity(context, 103, iOpen, 0);
+		PendingIntent piOpen = PendingIntent.getActivity(context, Consts.REQUEST_CODE_WDG_OPEN, iOpen, 0);
 		rv.setOnClickPendingIntent(R.id.ib_wdg42_open, piOpen);
 
 		final Intent iPrev = new Intent(context, MainService.class);
 		iPrev.putExtra("DO","widget_prev");
-		PendingIntent piPrev = PendingIntent.getService(context, 104, iPrev, 0);
+		PendingIntent piPrev = PendingIntent.getService(context, Consts.REQUEST_CODE_WDG_PREV, iPrev, 0);
 		rv.setOnClickPendingIntent(R.id.ib_wdg42_prev, piPrev);
 		final Intent iPlayPause = new Intent(context, MainService.class);
 		iPlayPause.putExtra("DO", "widget_play_pause");
-		PendingIntent piPlayPause = PendingIntent.getService(context, 105, iPlayPause, 0);
+		PendingIntent piPlayPause = PendingIntent.getService(context, Consts.REQUEST_CODE_WDG_PLAY_PAUSE, iPlayPause, 0);
 		rv.setOnClickPendingIntent(R.id.ib_wdg42_play_pause, piPlayPause);
 		final Intent iNext = new Intent(context, MainService.class);
 		iNext.putExtra("DO","widget_next");
-		PendingIntent piNext = PendingIntent.getService(context, 106, iNext, 0);
+		PendingIntent piNext = PendingIntent.getService(context, Consts.REQUEST_CODE_WDG_NEXT, iNext, 0);
 		rv.setOnClickPendingIntent(R.id.ib_wdg42_next, piNext);
 
 		Intent iEq = new Intent(context, ActivityEQ.class);
-		PendingIntent piEq = android.app.PendingIntent.getActivity(context, 107, iEq, 0);
+		PendingIntent piEq = PendingIntent.getActivity(context, Consts.REQUEST_CODE_WDG_EQ, iEq, 0);
 		rv.setOnClickPendingIntent(R.id.ib_wdg42_eq, piEq);
 
 		final Intent iRepeat = new Intent(context, MainService.class);

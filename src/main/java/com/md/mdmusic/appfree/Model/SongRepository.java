@@ -11,6 +11,7 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.util.Log;
 
+import com.md.mdmusic.appfree.Consts;
 import com.md.mdmusic.appfree.DBHelper;
 import com.md.mdmusic.appfree.R;
 import com.md.mdmusic.appfree.Util.MediaScannerWrapper;
@@ -956,7 +957,7 @@ public class SongRepository {
     public static boolean SetNextSong(Context context, SongItem songItem, boolean isShuffle, int repeatMode, boolean isPlayerService) {
         boolean play = false;
         if (songItem != null) {
-            if (isPlayerService && (repeatMode == 2)) {
+            if (isPlayerService && (repeatMode == Consts.REPEAT_ONCE)) {
                 // the current song is repeated, it stays current
                 play = true;
             } else {
@@ -966,7 +967,7 @@ public class SongRepository {
                     int int_next = (isShuffle ? songItem.GetNumShf() : songItem.GetNum()) + 1;
                     if (int_next > songs_count_db) {
                         play = false;
-                        if (repeatMode == 1) { //repeat collection
+                        if (repeatMode == Consts.REPEAT_ON) { //repeat collection
                             int_next = 1; play = true;
                         }
                     } else {

@@ -730,7 +730,7 @@ public class Utils {
         boolean result = true;
         // Runtime permissions exist only from API 23, so older systems always report true.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (getTargetSdkVersion(context) >= 23) {
+            if (getTargetSdkVersion(context) >= Build.VERSION_CODES.M) {
                 result = ContextCompat.checkSelfPermission(context, permission) ==
                         PackageManager.PERMISSION_GRANTED;
             } else {
