@@ -155,7 +155,7 @@ public class MainActivity extends AppCompatActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        Log.d("myLog_ActivityMain", "main: onCreate");
+        Log.d(TAG, "main: onCreate");
 
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         myTheme = new MyTheme(this);
@@ -911,7 +911,7 @@ public class MainActivity extends AppCompatActivity
                 String action = (String) intent.getExtras().get("DO");
                 if (action != null) {
                     if (action.equals("service_set_player_state")) {
-                        Log.d("myLog_ActivityMain", "Got message: " + action);
+                        Log.d(TAG, "Got message: " + action);
                         int state = (int) intent.getExtras().getInt("int_param");
                         // Kept for sbOnTouchListener and displaySongInfo.
                         playerState = state;
@@ -922,11 +922,11 @@ public class MainActivity extends AppCompatActivity
                         displayCurrentPos(pos);
                     }
                     if (action.equals("service_display_pl")) {
-                        Log.d("myLog_ActivityMain", "Got message: " + action);
+                        Log.d(TAG, "Got message: " + action);
                         displayPlayList(true);
                     }
                     if (action.equals("service_set_song_info")) {
-                        Log.d("myLog_ActivityMain", "Got message: " + action);
+                        Log.d(TAG, "Got message: " + action);
                         displayCurrentSong();
                     }
                     if (action.equals("service_sleep_state")) {

@@ -29,6 +29,7 @@ import android.widget.NumberPicker;
 import android.widget.Toast;
 
 import com.google.android.gms.wearable.Asset;
+import com.md.mdmusic.appfree.Consts;
 import com.md.mdmusic.appfree.DBHelper;
 import com.md.mdmusic.appfree.MainService;
 import com.md.mdmusic.appfree.Model.ArtCover;
@@ -408,7 +409,7 @@ public class Utils {
             extension = path.substring(i);
         }
         //проверяем расширение
-        if (!(extension.equals("")) && (".cue.mp3.mp4.m4a.wma.ogg.wav.mid.flac.aac.ape".contains(extension.toLowerCase()))) {
+        if (!(extension.equals("")) && (Consts.AUDIO_EXT.contains(extension.toLowerCase()))) {
             result = true;
         }
         return result;
@@ -425,7 +426,7 @@ public class Utils {
         if (!(extension.equals(""))) {
             // The extension includes the dot and is taken after the last one, compared
             // case-insensitively. A path with no dot is never an image.
-            if (".jpg.png.jpeg.bmp".indexOf(extension.toLowerCase()) > -1) result = true;
+            if (Consts.IMAGE_EXT.indexOf(extension.toLowerCase()) > -1) result = true;
         }
         return result;
     }
