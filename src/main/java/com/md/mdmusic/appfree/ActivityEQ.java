@@ -136,11 +136,11 @@ public class ActivityEQ extends AppCompatActivity implements SeekBar.OnSeekBarCh
         }
         
         boolean fullscreen = prefsGeneral.getBoolean(getString(R.string.pref_key_fullscreen), false);
-        boolean swOrientation = prefsGeneral.getBoolean(getString(R.string.pref_key_dock_mode), false);
+        boolean isDockMode = prefsGeneral.getBoolean(getString(R.string.pref_key_dock_mode), false);
         // Fullscreen and dock orientation preferences apply only when the screen was opened with
         // an action. Otherwise both are off.
         if (callFromMainActivity)
-            Utils.SetScreenMode(this, fullscreen, swOrientation);
+            Utils.SetScreenMode(this, fullscreen, isDockMode);
         else
             Utils.SetScreenMode(this, false, false);
 

@@ -249,12 +249,12 @@ public class ActivityPreview extends Activity implements View.OnClickListener, S
 	}
 	
 	@Override
-    public void onProgressChanged(SeekBar sb, int progress, boolean changed) 
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) 
     {   
     	// Only user drags seek. Without this check, the tick's setProgress every 500 ms would seek
     	// the player to where it already is.
-    	if(changed)
-        	switch (sb.getId()) 
+    	if(fromUser)
+        	switch (seekBar.getId()) 
 	        {
 		        case R.id.sb_progress:
 		        	mp.seekTo(progress);

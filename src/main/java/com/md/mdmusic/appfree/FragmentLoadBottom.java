@@ -142,8 +142,8 @@ public class FragmentLoadBottom extends Fragment
 			if(dir.equals(""))
 				continue;
 			
-			final int ii = i;
-			final String[] dd = dirs;
+			final int clickedIndex = i;
+			final String[] dirParts = dirs;
 			
 			LinearLayout btn = (LinearLayout) inflater.inflate(R.layout.layuot_fm_path_item, null);
 			((TextView)btn.getChildAt(0)).setText(dir);
@@ -158,8 +158,8 @@ public class FragmentLoadBottom extends Fragment
 					String path = "";
 					// Joins the parts up to the clicked one, each followed by "/". Clicking
 					// "sdcard" in the example gives "" + "/" + "sdcard/" = "/sdcard/".
-					for (int j = 0; j <= ii; j++) 
-						path += dd[j] + "/";
+					for (int j = 0; j <= clickedIndex; j++) 
+						path += dirParts[j] + "/";
 					
 					if (currPath.equals(path))
 						return;

@@ -305,9 +305,9 @@ public class ListFragmentLoadPlayList extends ListFragment {
         adb.show();
     }
 
-    void action_select(boolean b) {
+    void action_select(boolean isSelectAll) {
         for (PlItem item : items) {
-            if (b) item.SetSelected(true);
+            if (isSelectAll) item.SetSelected(true);
             else item.SetSelected(false);
         }
         dataAdapter.notifyDataSetChanged();

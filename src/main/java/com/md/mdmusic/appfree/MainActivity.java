@@ -481,9 +481,9 @@ public class MainActivity extends AppCompatActivity
         if (isAudiobookMode  && currentApiVersion >= Build.VERSION_CODES.M) {
             // The speed button is used only with audiobook mode on and API 23 (M) or later. The
             // stored speed defaults to 1.0, shown as "1.00x".
-            float f = prefs.getFloat(getString(R.string.pref_key_mp_speed), 1.0f);
+            float speed = prefs.getFloat(getString(R.string.pref_key_mp_speed), 1.0f);
             Button btn = (Button) findViewById(R.id.ib_speed);
-            btn.setText(String.format("%.2f",f) + "x");
+            btn.setText(String.format("%.2f",speed) + "x");
         }
     }
 
@@ -662,11 +662,11 @@ public class MainActivity extends AppCompatActivity
                                                 // Speed menu titles must be a number followed by
                                                 // exactly one character, e.g. "1.25x" parses to
                                                 // 1.25f. Any other shape makes parseFloat throw.
-                                                float f = Float.parseFloat(val.subSequence(0, val.length() - 1).toString());
-                                                Utils.sendServ_setSpeed(context, f);
+                                                float speed = Float.parseFloat(val.subSequence(0, val.length() - 1).toString());
+                                                Utils.sendServ_setSpeed(context, speed);
                                                 Button btn = (Button) findViewById(R.id.ib_speed);
                                                 btn.setText(val);
-                                                Utils.SavePreferenceFloat(context, R.string.pref_key_mp_speed, f);
+                                                Utils.SavePreferenceFloat(context, R.string.pref_key_mp_speed, speed);
                                                 return true;
                                             }
                                         });

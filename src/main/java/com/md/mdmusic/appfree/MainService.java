@@ -285,8 +285,8 @@ public class MainService extends Service implements AudioManager.OnAudioFocusCha
 	 */
 	int tmp_old_pos=-1;
 	int stopPlayer=-1;
-	int ww=0;
-	private int fov=0;
+	int fadeInTicks=0;
+	private int fadeOutTicks=0;
 	/**
 	 * Suppresses position broadcasts during track changes. HANDLER_CAN_SEND_POS turns them back on
 	 * 300 to 500 ms later.
@@ -336,14 +336,14 @@ public class MainService extends Service implements AudioManager.OnAudioFocusCha
 					else {
 						// After reaching zero, four more 10 ms ticks pass at silence before the
 						// real pause.
-						fov++;
-						if (fov<5) {
+						fadeOutTicks++;
+						if (fadeOutTicks<5) {
 							currentVolume=0;
 							mpSetVolume(currentVolume);
 							mMediaPlayerHandler.sendEmptyMessageDelayed(HANDLER_FADE_OUT_VOLUME,10);
 							return;
 						}
-						fov=0;
+						fadeOutTicks=0;
 						currentVolume=0;
 						mpSetVolume(currentVolume);
 						mpPause(false,isStopPlayback);
@@ -447,17 +447,17 @@ public class MainService extends Service implements AudioManager.OnAudioFocusCha
 					// Volume is applied and raised only from the second tick on. It then climbs
 					// 0.01 per 10 ms tick, about one second from 0 to 0.98, and is pinned to 1 at
 					// the end.
-					ww++;
+					fadeInTicks++;
 					if (currentVolume<0.98f) {
-						if (ww>=2) mpSetVolume(currentVolume);
+						if (fadeInTicks>=2) mpSetVolume(currentVolume);
 						mMediaPlayerHandler.sendEmptyMessageDelayed(HANDLER_FADE_IN_VOLUME,10);
 					}
 					else {
-						ww=0;
+						fadeInTicks=0;
 						currentVolume=1;
 						mpSetVolume(currentVolume);
 					}
-					if (ww>=2) currentVolume=currentVolume+0.01f;
+					if (fadeInTicks>=2) currentVolume=currentVolume+0.01f;
 					break;
 				case HANDLER_PLAY_PAUSE:
 					playPause(false,false,false,false);
@@ -1329,8 +1329,8 @@ public class MainService extends Service implements AudioManager.OnAudioFocusCha
 	}
 	private void eqSetBandLevel(short band, short level) {
 		if (isEqSupported) {
-			final short[] bandLevelRangeAnole = eq1.getBandLevelRange();
-			short minEQLevel = bandLevelRangeAnole[0];
+			final short[] bandLevelRange = eq1.getBandLevelRange();
+			short minEQLevel = bandLevelRange[0];
 			// Incoming levels count up from the bottom of the band range in millibels. Example:
 			// range -1500..1500 and level 1500 give 0 mB.
 			short eqLevel = (short) (minEQLevel + level);
@@ -1340,7 +1340,7 @@ public class MainService extends Service implements AudioManager.OnAudioFocusCha
 	}
 	private void eqSetPreset(int preset) {
 		if (isEqSupported) {
-			String temp="";
+			String customPreset="";
 			if (preset<100) {
 				try {
 					eq1.usePreset((short) preset);
@@ -1354,34 +1354,34 @@ public class MainService extends Service implements AudioManager.OnAudioFocusCha
 				}
 			}
 			else {
-				final short[] bandLevelRangeAnole = eq1.getBandLevelRange();
-				final short minEQLevel = bandLevelRangeAnole[0];
+				final short[] bandLevelRange = eq1.getBandLevelRange();
+				final short minEQLevel = bandLevelRange[0];
 			
-				temp = Utils.GetCustomEqPreset(context, preset);
+				customPreset = Utils.GetCustomEqPreset(context, preset);
 				// A custom preset is five comma-separated levels, offset from the minimum like
 				// eqSetBandLevel.
-				String[] b = temp.split(",");
-				eq1.setBandLevel((short) 0, (short) (Integer.parseInt(b[0]) + minEQLevel));
-				eq1.setBandLevel((short) 1, (short) (Integer.parseInt(b[1]) + minEQLevel));
-				eq1.setBandLevel((short) 2, (short) (Integer.parseInt(b[2]) + minEQLevel));
-				eq1.setBandLevel((short) 3, (short) (Integer.parseInt(b[3]) + minEQLevel));
-				eq1.setBandLevel((short) 4, (short) (Integer.parseInt(b[4]) + minEQLevel));
+				String[] bandLevels = customPreset.split(",");
+				eq1.setBandLevel((short) 0, (short) (Integer.parseInt(bandLevels[0]) + minEQLevel));
+				eq1.setBandLevel((short) 1, (short) (Integer.parseInt(bandLevels[1]) + minEQLevel));
+				eq1.setBandLevel((short) 2, (short) (Integer.parseInt(bandLevels[2]) + minEQLevel));
+				eq1.setBandLevel((short) 3, (short) (Integer.parseInt(bandLevels[3]) + minEQLevel));
+				eq1.setBandLevel((short) 4, (short) (Integer.parseInt(bandLevels[4]) + minEQLevel));
 			}
 
 			if (preset<100) {
 				eq2.usePreset((short) preset);
 			} 
 			else {
-				final short[] bandLevelRangeAnole = eq2.getBandLevelRange();
-				final short minEQLevel = bandLevelRangeAnole[0];
+				final short[] bandLevelRange = eq2.getBandLevelRange();
+				final short minEQLevel = bandLevelRange[0];
 			
-				temp = Utils.GetCustomEqPreset(context, preset);
-				String[] b = temp.split(",");
-				eq2.setBandLevel((short) 0, (short) (Integer.parseInt(b[0]) + minEQLevel));
-				eq2.setBandLevel((short) 1, (short) (Integer.parseInt(b[1]) + minEQLevel));
-				eq2.setBandLevel((short) 2, (short) (Integer.parseInt(b[2]) + minEQLevel));
-				eq2.setBandLevel((short) 3, (short) (Integer.parseInt(b[3]) + minEQLevel));
-				eq2.setBandLevel((short) 4, (short) (Integer.parseInt(b[4]) + minEQLevel));
+				customPreset = Utils.GetCustomEqPreset(context, preset);
+				String[] bandLevels = customPreset.split(",");
+				eq2.setBandLevel((short) 0, (short) (Integer.parseInt(bandLevels[0]) + minEQLevel));
+				eq2.setBandLevel((short) 1, (short) (Integer.parseInt(bandLevels[1]) + minEQLevel));
+				eq2.setBandLevel((short) 2, (short) (Integer.parseInt(bandLevels[2]) + minEQLevel));
+				eq2.setBandLevel((short) 3, (short) (Integer.parseInt(bandLevels[3]) + minEQLevel));
+				eq2.setBandLevel((short) 4, (short) (Integer.parseInt(bandLevels[4]) + minEQLevel));
 			}
 		}
 	}

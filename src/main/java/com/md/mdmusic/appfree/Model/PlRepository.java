@@ -82,7 +82,7 @@ public class PlRepository {
     public static int RemoveFromPlaylist(Context c, long plID, long audioID) {
         Log.d("made it to add", "" + audioID);
 
-        int success = 0;
+        int deletedCount = 0;
 
         try {
             ContentResolver resolver = c.getContentResolver();
@@ -92,13 +92,13 @@ public class PlRepository {
             String[] args = new String[] { Long.toString(audioID) };
 
             // Returns the number of rows deleted. It also returns 0 when an exception occurs.
-            success = resolver.delete(uri, selection, args);
+            deletedCount = resolver.delete(uri, selection, args);
         }
         catch (Exception e) {
             e.printStackTrace();
         }
 
-        return success;
+        return deletedCount;
     }
 
     public static boolean DeletePlaylist(Context c, long plID) {

@@ -874,7 +874,7 @@ public class SongRepository {
      * position is turned into an offset within the track: stored 2500 with start 2400 gives 100.
      */
     private static SongItem getFromCursor(Cursor cursor) {
-        SongItem service = new SongItem(
+        SongItem song = new SongItem(
             Long.parseLong(cursor.getString(cursor.getColumnIndex("audio_id"))),
             Integer.parseInt(cursor.getString(cursor.getColumnIndex("num"))),
             Integer.parseInt(cursor.getString(cursor.getColumnIndex("num_shf"))),
@@ -896,12 +896,12 @@ public class SongRepository {
         String cueIndex01 = cursor.getString(cursor.getColumnIndex("cue_index01"));
         boolean isCue = !cueIndex01.isEmpty();
         if ( isCue ) {
-            service.SetIsCue( isCue );
-            service.SetCueIndex01( cueIndex01 );
-            service.SetCueDuration(Integer.parseInt(cursor.getString(cursor.getColumnIndex("cue_duration"))));
-            service.SetCuePosition(service.GetPosition() - Utils.Time_StrToInt_CUE(cueIndex01) );
+            song.SetIsCue( isCue );
+            song.SetCueIndex01( cueIndex01 );
+            song.SetCueDuration(Integer.parseInt(cursor.getString(cursor.getColumnIndex("cue_duration"))));
+            song.SetCuePosition(song.GetPosition() - Utils.Time_StrToInt_CUE(cueIndex01) );
         }
-        return service;
+        return song;
     }
 
     /**

@@ -37,7 +37,7 @@ public class ChooseUtils {
      */
     public static ArrayList<FmItem> DirectoryRead (Context context, String path, boolean isWriteToDB, boolean goUp){
         ArrayList <FmItem> result = new ArrayList<FmItem>();
-        String storagePath = "/";
+        String rootPath = "/";
         String dirPath = path;
         File f = new File(dirPath);
         if (f.exists() && f.isDirectory()){
@@ -50,7 +50,7 @@ public class ChooseUtils {
                 if (f.exists())
                     files = f.listFiles();
             }
-            if (!dirPath.equals(storagePath))
+            if (!dirPath.equals(rootPath))
                 result.add(new FmItem(true, true, f.getParentFile().getPath(), f.getParentFile().getName(), "", false));
             if (files != null) {
                 // The path is saved only after the listing succeeded.

@@ -61,10 +61,10 @@ public class Utils {
 
     //выслать команды сервису
     public static void sendServ_setSpeed(Context context, float rate) {
-        Intent intentPlayPause = new Intent(context, MainService.class);
-        intentPlayPause.putExtra("DO", "activity_set_speed");
-        intentPlayPause.putExtra("float_param", rate);
-        context.startService(intentPlayPause);
+        Intent intent = new Intent(context, MainService.class);
+        intent.putExtra("DO", "activity_set_speed");
+        intent.putExtra("float_param", rate);
+        context.startService(intent);
     }
 
     public static void sendServ_playPause(Context context, boolean isNewSong) {
@@ -678,13 +678,13 @@ public class Utils {
 
     //добавление нулей впереди строки
     public static String StrLeadZero(String s, int n) {
-        String s1 = "";
+        String zeros = "";
         for (int i = 0; i < n; i++) {
-            s1 += "0";
+            zeros += "0";
         }
         // The result keeps the last n characters, so ("5", 3) gives "005", but ("1234", 2) gives
         // "34".
-        return (s1 + s).substring(s.length());
+        return (zeros + s).substring(s.length());
     }
 
 
