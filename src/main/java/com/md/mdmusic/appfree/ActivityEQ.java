@@ -99,7 +99,7 @@ public class ActivityEQ extends AppCompatActivity implements SeekBar.OnSeekBarCh
         MyTheme mt = new MyTheme(this);
         setTheme(mt.StyleMain());
         
-        Boolean callFromMainActivity = true;
+        boolean callFromMainActivity = true;
 
         Intent intent = getIntent();
         // The action is kept across recreation so a rotated screen keeps the same launch mode and
@@ -160,7 +160,7 @@ public class ActivityEQ extends AppCompatActivity implements SeekBar.OnSeekBarCh
         getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         if (currentapiVersion < Build.VERSION_CODES.LOLLIPOP)
-            if (mt.IsDarkTheme() == false)
+            if (!mt.IsDarkTheme())
                 findViewById(R.id.toolbar_shadow).setVisibility(View.VISIBLE);
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());

@@ -388,8 +388,7 @@ FragmentLoadBottom.ILoadFolderBottomCallback
   		Log.d(TAG, TAG + ": pathBtnClick path=" + path);
 		// This relies on path buttons being shown only on the folder screen, where
 		// listFragmentLoadFolder is set.
-		ListFragmentLoadFolder lf = (ListFragmentLoadFolder) listFragmentLoadFolder;
-		lf.displayListViewAsync(path, true, false);
+		listFragmentLoadFolder.displayListViewAsync(path, true, false);
  	}
  	
  	@Override

@@ -140,7 +140,7 @@ public class FragmentChooseFile extends Fragment {
                         break;
                     case Consts.SONG_TAP_SELECT:
                         // переключаем выделение файла
-                        item.SetSelected(item.IsSelected() ? false : true);
+                        item.SetSelected(!item.IsSelected());
                         dataAdapter.notifyDataSetChanged();
                         ((ActivityChoose)getActivity()).startSupportActionMode_file();
                         break;
@@ -175,7 +175,7 @@ public class FragmentChooseFile extends Fragment {
             // переключаем выделение и запускаем контекстное меню
             if (position > 0) {
                 FmItem item = dataAdapter.getItem(position);
-                item.SetSelected(item.IsSelected() ? false : true);
+                item.SetSelected(!item.IsSelected());
                 dataAdapter.notifyDataSetChanged();
                 ((ActivityChoose)getActivity()).startSupportActionMode_file();
             }
@@ -316,7 +316,7 @@ public class FragmentChooseFile extends Fragment {
                     // result cannot act on a stale position.
                     if (itemSelectedPos != -1) {
                         FmItem item = dataAdapter.getItem(itemSelectedPos);
-                        item.SetSelected(item.IsSelected() ? false : true);
+                        item.SetSelected(!item.IsSelected());
                         dataAdapter.notifyDataSetChanged();
                         itemSelectedPos = -1;
                         ((ActivityChoose)getActivity()).startSupportActionMode_file();

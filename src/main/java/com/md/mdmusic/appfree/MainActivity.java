@@ -554,7 +554,7 @@ public class MainActivity extends AppCompatActivity
                 if (!songItem.IsCue()){
                     if (Utils.SetAsRingtone(this, songItem))    Toast.makeText(getBaseContext(), getString(R.string.successfully), Toast.LENGTH_SHORT).show();
                     else                                        Toast.makeText(getBaseContext(), getString(R.string.failed), Toast.LENGTH_SHORT).show();
-                } else                                          Toast.makeText(getBaseContext(), getString(R.string.impossible_cue), Toast.LENGTH_SHORT).show();;
+                } else                                          Toast.makeText(getBaseContext(), getString(R.string.impossible_cue), Toast.LENGTH_SHORT).show();
                 break;
             case CM_SEARCH_VIDEO:
                 Intent intentSearch = new Intent("android.intent.action.SEARCH");
@@ -912,13 +912,13 @@ public class MainActivity extends AppCompatActivity
                 if (action != null) {
                     if (action.equals("service_set_player_state")) {
                         Log.d(TAG, "Got message: " + action);
-                        int state = (int) intent.getExtras().getInt("int_param");
+                        int state = intent.getExtras().getInt("int_param");
                         // Kept for sbOnTouchListener and displaySongInfo.
                         playerState = state;
                         displayPlayPauseButton(state);
                     }
                     if (action.equals("service_set_current_pos")) {
-                        int pos = (int) intent.getExtras().getInt("int_param");
+                        int pos = intent.getExtras().getInt("int_param");
                         displayCurrentPos(pos);
                     }
                     if (action.equals("service_display_pl")) {

@@ -181,7 +181,7 @@ public class MainService extends Service implements AudioManager.OnAudioFocusCha
 			}
 			else {
 				// plug
-				if (isStartWhenPlug==true) {
+				if (isStartWhenPlug) {
 					// playPause toggles, so this only fires when nothing is playing and no call or
 					// focus loss is holding playback.
 					if (!(isLostAudioFocus || isSpeaking || mpIsPlaying())) {
@@ -325,8 +325,6 @@ public class MainService extends Service implements AudioManager.OnAudioFocusCha
 					// Steps of 0.03 every 10 ms take full volume to silence in about 33 ticks,
 					// roughly a third of a second.
 					float delta=0.03f;
-					if (playPauseParams != null)
-						delta=0.03f;
 					currentVolume=currentVolume-delta;
 					
 					if (currentVolume>0.01f+delta) {
@@ -364,8 +362,7 @@ public class MainService extends Service implements AudioManager.OnAudioFocusCha
 						// ms, e.g. at 7100 ms for the 7000 ms default. crossPlayer is recorded
 						// before nextSong, because the cross path of playPause flips currentPlayer
 						// to the other player.
-						if (dif>crossTiming+100) ;
-						else {
+						if (dif<=crossTiming+100) {
 							crossPlayer=currentPlayer;
 							crossTimingReal=dif;
 							crossVolume=1;
@@ -576,7 +573,7 @@ public class MainService extends Service implements AudioManager.OnAudioFocusCha
 		// ACTIVITY
 		if (TODO_WHAT.equals("activity_set_speed")) {
 			// When not playing, the speed is only stored; mpStart applies it on the next start.
-			float speed = (float) intent.getExtras().getFloat("float_param");
+			float speed = intent.getExtras().getFloat("float_param");
 			if (mpIsPlaying()) mpSpeed(speed);
 			else currentSpeed = speed;
 		}
@@ -736,7 +733,7 @@ public class MainService extends Service implements AudioManager.OnAudioFocusCha
 			bbSetEnabled(isBassBoost);
 		}
 
-		return START_STICKY; // 1
+		return START_STICKY;
 	}
 
 	@Override
@@ -919,8 +916,7 @@ public class MainService extends Service implements AudioManager.OnAudioFocusCha
 				}
 				// пуск
 				else {
-					boolean _isStart=!isStop;
-					if (_isStart) {
+					if (!isStop) {
 						// AudioBook
 						if (isAudiobookMode) {
 							int realDuration=0;
@@ -1044,7 +1040,6 @@ public class MainService extends Service implements AudioManager.OnAudioFocusCha
 
 	// HANDLER_PLAY_TIMER
 	void removeHandlerPlayTimer() {
-		mMediaPlayerHandler.removeMessages(HANDLER_PLAY_TIMER);
 		mMediaPlayerHandler.removeMessages(HANDLER_PLAY_TIMER);
 	}
 	void runHandlerPlayTimer() {
@@ -1548,10 +1543,10 @@ public class MainService extends Service implements AudioManager.OnAudioFocusCha
 
 		if (isGetSongCover) getSongCover();
 		
-		java.lang.String title;
+		String title;
 		if (isShowFileName) title=currentSong.GetFileName();
 		else title=currentSong.GetTitle();
-		java.lang.String artist;
+		String artist;
 		if (isShowFileName) artist=null;
 		else artist=currentSong.GetArtist();
 		if (artist!=null && artist.equals("<unknown>")) artist=null;

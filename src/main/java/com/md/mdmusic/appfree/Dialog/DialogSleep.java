@@ -152,8 +152,7 @@ public class DialogSleep extends DialogFragment implements View.OnClickListener 
      * The service picks the action from "DO". The other extras carry the timer settings.
      */
     void sendServ(boolean isSleepTimer){
-        Intent service;
-        service = new Intent(getActivity(), MainService.class);
+        Intent service = new Intent(getActivity(), MainService.class);
         service.putExtra("DO", "activity_set_sleep");
         service.putExtra("isSleepTimer", isSleepTimer);
         service.putExtra("hour", np_hour.getValue());

@@ -91,7 +91,6 @@ public class SongRepository {
         // Keeps the trailing slash so FILE names, which are relative to the cue sheet's folder,
         // can be appended directly.
         String dir_path = fmItem.GetPath().substring(0, fmItem.GetPath().lastIndexOf("/") + 1);
-        ArrayList<String> test = new ArrayList<>();
         BufferedReader br = null;
         try {
             br = new BufferedReader(new FileReader(fmItem.GetPath()));
@@ -148,7 +147,6 @@ public class SongRepository {
                     if (result.size() > 0) {
                         if (!result.get(result.size() - 1).GetPath().equals(dir_path + s_TRACK_FILE)) duration_sec = -11;
                         durations.add(duration_sec);
-                        test.add(Utils.Time_IntToStr(duration_sec));
                     }
                     cue_trackChecked = true;
                 }
@@ -684,7 +682,6 @@ public class SongRepository {
     }
 
     public static ArrayList<SongItem> ReadQueueFromDB(Context context) {
-        int i = 0;
         SongItem songItem;
         ArrayList<SongItem> queue = new ArrayList<>();
         DBHelper dbhelper = new DBHelper(context);
@@ -697,7 +694,6 @@ public class SongRepository {
                     songItem = getFromCursor(cursor);
                     if (!songItem.IsDeleted()) {
                         queue.add(songItem);
-                        i++;
                     }
                 } while (cursor.moveToNext());
             }
@@ -885,12 +881,12 @@ public class SongRepository {
             cursor.getString(cursor.getColumnIndex("title")),
             Integer.parseInt(cursor.getString(cursor.getColumnIndex("duration"))),
             Integer.parseInt(cursor.getString(cursor.getColumnIndex("position"))),
-            ("1".equals(cursor.getString(cursor.getColumnIndex("current")))),
+            "1".equals(cursor.getString(cursor.getColumnIndex("current"))),
             cursor.getString(cursor.getColumnIndex("folder")),
             cursor.getString(cursor.getColumnIndex("file_name")),
             Long.parseLong(cursor.getString(cursor.getColumnIndex("pl_id"))),
             cursor.getString(cursor.getColumnIndex("pl_name")),
-            (("1".equals(cursor.getString(cursor.getColumnIndex("deleted")))))
+            "1".equals(cursor.getString(cursor.getColumnIndex("deleted")))
         );
 
         String cueIndex01 = cursor.getString(cursor.getColumnIndex("cue_index01"));
